@@ -185,7 +185,7 @@ public class GameSMT extends Activity {
         MTrussSDKHandler.flowState = iModel;
         // Both handler classes get the same flow state, so either one chosen in vStartMain behaves
         // alike.
-        MTrussSDKHandlerGalN.flowState = MTrussSDKHandler.flowState;
+        MTrussSDKHandlerGalN.flowMode = MTrussSDKHandler.flowState;
 
         Styles.AUTO_CONSUME_FREE_TRIAL = false;
 
@@ -606,7 +606,7 @@ public class GameSMT extends Activity {
                 case 3:
                     if (Styles.STYLE_DIALOG_CUSTOM) {
                         CustomDialog cd = new CustomDialog(GameSMT.this, MTrussSDK.GLO_APP_NAME, msg.obj.toString(), Styles.getText("TXT_OK"), "", "");
-                        cd.setOnButtonClickListener(new DialogInterface.OnClickListener() {
+                        cd.setButtonListener(new DialogInterface.OnClickListener() {
                             @Override
                             public void onClick(DialogInterface dialog, int which) {
                                 finish();

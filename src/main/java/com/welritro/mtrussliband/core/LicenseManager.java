@@ -6,13 +6,14 @@ import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
 import android.graphics.drawable.BitmapDrawable;
 import android.telephony.SmsManager;
+import android.util.Base64;
 
-import com.welritro.mtrussliband.lib.Codec;
-import com.welritro.mtrussliband.lib.ContextHolder;
+import com.welritro.mtrussliband.lib.AppContextHolder;
+import com.welritro.mtrussliband.lib.AppSettings;
 import com.welritro.mtrussliband.lib.FlowInfo;
 import com.welritro.mtrussliband.lib.LicenseEntry;
-import com.welritro.mtrussliband.lib.LicenseStore;
-import com.welritro.mtrussliband.lib.SettingsStore;
+import com.welritro.mtrussliband.lib.MsisdnEncoder;
+import com.welritro.mtrussliband.lib.ObjectStore;
 import com.welritro.mtrussliband.wid.LicenseOption;
 import com.welritro.mtrussliband.wid.LicenseOptionView;
 import com.welritro.mtrussliband.wid.MenuItem;
@@ -89,8 +90,8 @@ public class LicenseManager
                 String s4 = s3.substring(3, 10);
                 if((MTrussSDK.GLO_APP_ID + MTrussSDK.GLO_APP_CHAN_ID).indexOf(s4) > -1)
                 {
-                    if(ContextHolder.getInstance().getContext() == null)
-                        ContextHolder.getInstance().init(context);
+                    if(AppContextHolder.getInstance().getContext() == null)
+                        AppContextHolder.getInstance().setContext(context);
                     s3 = s3.substring(10);
                     MTrussSDK.GLO_MSISDN = s3.substring(0, s3.indexOf("/"));
                     s3 = s3.substring(s3.indexOf("/") + 1);
@@ -109,7 +110,7 @@ public class LicenseManager
                         if(MTrussSDK.GLO_TPL_VERSION > 105)
                             try
                             {
-                                i = SettingsStore.getInstance().getSessionId();
+                                i = AppSettings.getInstance().getSmsId();
                                 i2 = Integer.parseInt(s6);
                             }
                             catch(Exception exception)
@@ -249,7 +250,7 @@ public class LicenseManager
     {
         StringBuffer stringbuffer = new StringBuffer();
         int i = 0;
-        int j = s.indexOf(s1);
+        int j = s1.length() == 0 ? -1 : s.indexOf(s1);
         for(int k = s1.length(); j != -1; j = s.indexOf(s1, i))
         {
             stringbuffer.append(s.substring(i, j)).append(s2);
@@ -368,7 +369,7 @@ public class LicenseManager
         boolean flag = false;
         try
         {
-            ContextHolder.getInstance().init(activity);
+            AppContextHolder.getInstance().setContext(activity);
             loadLicense();
             if(currentLicense != null)
             {
@@ -439,9 +440,9 @@ public class LicenseManager
         {
             if(currentLicense == null)
             {
-                LicenseStore licensestore = LicenseStore.open(FlowInfo.getStoreName());
+                ObjectStore licensestore = ObjectStore.of(FlowInfo.getStoreName());
                 if(licensestore != null)
-                    currentLicense = (FlowInfo)licensestore.get("16");
+                    currentLicense = (FlowInfo)licensestore.load("16");
             }
         }
         catch(Exception exception) { }
@@ -462,7 +463,7 @@ public class LicenseManager
         try
         {
             if(currentLicense != null)
-                LicenseStore.open(FlowInfo.getStoreName()).save(currentLicense);
+                ObjectStore.of(FlowInfo.getStoreName()).save(currentLicense);
         }
         catch(Exception exception) { }
     }
@@ -643,7 +644,7 @@ public class LicenseManager
                         licenseentry1.type = 10;
                         try
                         {
-                            byte abyte2[] = Codec.decodeBase64(s2);
+                            byte abyte2[] = Base64.decode(s2, Base64.DEFAULT);
                             licenseentry1.icon = BitmapFactory.decodeByteArray(abyte2, 0, abyte2.length);
                         }
                         catch(Exception exception3) { }
@@ -877,7 +878,7 @@ public class LicenseManager
     public boolean importLicenses(String s, boolean flag)
     {
         boolean flag1 = false;
-        String s1 = replaceAllOccurrences(Codec.decodeString(s), "", "\n").trim();
+        String s1 = replaceAllOccurrences(MsisdnEncoder.decodeResponse(s), "", "\n").trim();
         int i = 0;
         FlowInfo flowinfo = getLicense();
         int j;
@@ -933,7 +934,7 @@ public class LicenseManager
                 licenseItems.addAll(arraylist);
                 arraylist.clear();
                 if(flag)
-                    SettingsStore.getInstance().putString("OPT", Codec.encodeString(parsedResponse));
+                    AppSettings.getInstance().putString("OPT", MsisdnEncoder.encode(parsedResponse));
             }
         }
         return flag1;
@@ -961,7 +962,7 @@ public class LicenseManager
                 licenseItems.addAll(arraylist);
                 arraylist.clear();
                 if(flag)
-                    SettingsStore.getInstance().putString("OPTR", Codec.encodeString(parsedResponse));
+                    AppSettings.getInstance().putString("OPTR", MsisdnEncoder.encode(parsedResponse));
             }
         }
         return flag1;

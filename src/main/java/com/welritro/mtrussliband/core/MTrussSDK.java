@@ -321,7 +321,7 @@ public class MTrussSDK {
 		if (iStatus >= 501) {
 
 			if (listener != null)
-				listener.onStatus(iStatus, param);
+				listener.dispatchStatus(iStatus, param);
 
 			return;
 		}
@@ -464,7 +464,7 @@ public class MTrussSDK {
 
 			
 			if (listener != null)
-				listener.onStatus(iStatus, param);
+				listener.dispatchStatus(iStatus, param);
 
 			bPaymentUnderProcess = false;
 			
@@ -1533,7 +1533,7 @@ public class MTrussSDK {
 							// Pay with the first option that has no day limit
 							for (int index = 0; index < mtConfig.licenseItems
 									.size(); index++) {
-								if (mtConfig.licenseItems.get(index).days == 0) {
+								if (mtConfig.licenseItems.get(index).licenseCode == 0) {
 									MTPayment mop = buildPayment(
 											new LicenseOptionView(
 													mtConfig.licenseItems

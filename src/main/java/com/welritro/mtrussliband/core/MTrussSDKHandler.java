@@ -105,7 +105,7 @@ public class MTrussSDKHandler extends Activity {
 				break;
 			// obj holds the menu id as text; every caller in this class sends "0".
 			case 2: {
-				int menuId = AppSettings.parseInt(msg.obj.toString());
+				int menuId = AppSettings.toInt(msg.obj.toString());
 				handler.sdk.mtConfig.menuAdapter.setItems(handler.sdk.mtConfig.buildMenu(menuId));
 				// A rebuilt menu ends any SMS check, so later failures no longer take the
 				// check-failed exit path.
@@ -117,8 +117,8 @@ public class MTrussSDKHandler extends Activity {
 				// and only without flow info or in state 1.
 				if (!MTrussSDKHandler.disclaimerShown) {
 					MTrussSDKHandler.disclaimerShown = true;
-					FlowInfo flowInfo = LicenseManager.getFlowInfo();
-					if (flowInfo == null || flowInfo.getState() == 1) {
+					FlowInfo flowInfo = LicenseManager.getLicense();
+					if (flowInfo == null || flowInfo.getLicenseType() == 1) {
 						MTrussSDKHandler.disclaimerShown = true;
 						DialogContent content = new DialogContent(Styles.getText("TXT_DISCLAIMER"));
 						handler.vshowAlert(content.title, content.message);
@@ -202,7 +202,7 @@ public class MTrussSDKHandler extends Activity {
 				if (Styles.STYLE_DIALOG_CUSTOM) {
 					CustomDialog dialog = new CustomDialog(handler, MTrussSDK.GLO_APP_NAME,
 							msg.obj.toString(), buttonText, "", "");
-					dialog.setOnOkListener(new DialogInterface.OnClickListener() {
+					dialog.setButtonListener(new DialogInterface.OnClickListener() {
 						public void onClick(DialogInterface dialog, int which) {
 							exitGame();
 						}
@@ -238,7 +238,7 @@ public class MTrussSDKHandler extends Activity {
 				if (Styles.STYLE_DIALOG_CUSTOM) {
 					CustomDialog dialog = new CustomDialog(handler, MTrussSDK.GLO_APP_NAME,
 							msg.obj.toString(), Styles.getText("TXT_OK"), "", "");
-					dialog.setOnOkListener(new DialogInterface.OnClickListener() {
+					dialog.setButtonListener(new DialogInterface.OnClickListener() {
 						public void onClick(DialogInterface dialog, int which) {
 							sendToBackground();
 						}
@@ -358,7 +358,7 @@ public class MTrussSDKHandler extends Activity {
 			if (Styles.STYLE_DIALOG_CUSTOM) {
 				CustomDialog dialog = new CustomDialog(this, title, sMsg,
 						Styles.getText("TXT_OK"), "", "");
-				dialog.setOnOkListener(new DialogInterface.OnClickListener() {
+				dialog.setButtonListener(new DialogInterface.OnClickListener() {
 					public void onClick(DialogInterface dialog, int which) {
 
 					}
@@ -398,7 +398,7 @@ public class MTrussSDKHandler extends Activity {
 					// A short code under 5 characters means options were not loaded, so the stored
 					// config is reloaded first.
 					if (sdk.GLO_OPTIONS_MSISDN.length() < 5) {
-						sdk.mtConfig.loadConfig(
+						sdk.mtConfig.importLicenses(
 								AppSettings.getInstance().getString("OPT",
 										GameSMT.sConfigDefault), false);
 					}
@@ -483,7 +483,7 @@ public class MTrussSDKHandler extends Activity {
 			@Override
 			public void run() {
 				MTrussLog.getInstance().LogDebug("MtrussSDKHandler:vStartFlow");
-				sdk.mtConfig.loadConfig(
+				sdk.mtConfig.importLicenses(
 						AppSettings.getInstance().getString("OPT", GameSMT.sConfigDefault), false);
 
 				if (Styles.getText("TXT_DISCLAIMER").length() == 0) {
@@ -518,7 +518,7 @@ public class MTrussSDKHandler extends Activity {
 					} else if (GameSMT.bDoSMSCheckForSub) {
 						startSmsCheck();
 					} else {
-						sdk.mtConfig.loadConfig(
+						sdk.mtConfig.importLicenses(
 								AppSettings.getInstance().getString("OPT", GameSMT.sConfigDefault),
 								false);
 
@@ -557,7 +557,7 @@ public class MTrussSDKHandler extends Activity {
 	}
 
 	public void openWapGateway(String iWeb) {
-		startActivity(new Intent(MTrussSDKHandler.this, MTWapGWExtern.class));
+		startActivity(new Intent(MTrussSDKHandler.this, MTWapGWExtern.class).putExtra("url", iWeb));
 	}
 
 	/**
@@ -748,7 +748,7 @@ public class MTrussSDKHandler extends Activity {
 				// Online options failed: flow 2 falls back to the stored config; flow 3 tries SMS
 				// check, then offline, else exits.
 				if (flowState == 2) {
-					sdk.mtConfig.loadConfig(
+					sdk.mtConfig.importLicenses(
 							AppSettings.getInstance().getString("OPT", GameSMT.sConfigDefault),
 							false);
 					vpostMessage("0", 2);
@@ -757,7 +757,7 @@ public class MTrussSDKHandler extends Activity {
 					if (GameSMT.bDoSMSCheckForSub) {
 						startSmsCheck();
 					} else if (offlineAllowed) {
-						sdk.mtConfig.loadConfig(AppSettings.getInstance().getString("OPT",
+						sdk.mtConfig.importLicenses(AppSettings.getInstance().getString("OPT",
 								GameSMT.sConfigDefault), false);
 						vpostMessage("0", 2);
 						vpostMessage("", 0);

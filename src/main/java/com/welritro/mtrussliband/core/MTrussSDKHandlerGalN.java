@@ -84,17 +84,17 @@ public class MTrussSDKHandlerGalN extends Activity {
 			public void run() {
 				try {
 					paymentSucceeded = false;
-					String type = pendingOption.optionType;
+					String type = pendingOption.action;
 					if (type.startsWith("STG")) {
 						postMessage("", 4);
 					} else if (type.startsWith("LIA")) {
-						postMessage(pendingOption.optionData, 2);
+						postMessage(pendingOption.value, 2);
 					} else if (type.startsWith("SOCMNU")) {
-						postMessage(pendingOption.optionData, 2);
+						postMessage(pendingOption.value, 2);
 					} else if (type.startsWith("ODP")) {
 						sdk.vGetOnlineRecom();
 					} else if (type.startsWith("LNK")) {
-						handleUrl(pendingOption.optionData);
+						handleUrl(pendingOption.value);
 					} else if (type.startsWith("EXI")) {
 						postMessage("", 3);
 					} else if (type.startsWith("B")) {
@@ -137,7 +137,7 @@ public class MTrussSDKHandlerGalN extends Activity {
 					public void onClick(DialogInterface dialog, int id) {
 					}
 				};
-				dialog.setPositiveListener(positiveListener);
+				dialog.setButtonListener(positiveListener);
 				dialog.setCancelable(false);
 				dialog.show();
 			} else {
@@ -201,7 +201,7 @@ public class MTrussSDKHandlerGalN extends Activity {
 					sdk.GLO_SERVER_ALERT = "";
 					checkInProgress = true;
 					if (sdk.GLO_OPTIONS_MSISDN.length() < 5) {
-						sdk.mtConfig.applyOptions(
+						sdk.mtConfig.importLicenses(
 								AppSettings.getInstance().getString(
 										"OPT",
 										GameSMT.sConfigDefault),
@@ -277,7 +277,7 @@ public class MTrussSDKHandlerGalN extends Activity {
 		new Thread() {
 			public void run() {
 				MTrussLog.getInstance().LogDebug("MtrussSDKHandler:vStartFlow");
-				sdk.mtConfig.applyOptions(AppSettings.getInstance().getString(
+				sdk.mtConfig.importLicenses(AppSettings.getInstance().getString(
 						"OPT",
 						GameSMT.sConfigDefault),
 						false);
@@ -305,7 +305,7 @@ public class MTrussSDKHandlerGalN extends Activity {
 					} else if (GameSMT.bDoSMSCheckForSub) {
 						startSmsCheck();
 					} else {
-						sdk.mtConfig.applyOptions(AppSettings.getInstance().getString("OPT",GameSMT.sConfigDefault),false);
+						sdk.mtConfig.importLicenses(AppSettings.getInstance().getString("OPT",GameSMT.sConfigDefault),false);
 						sdk.GLO_SERVER_ALERT = "ALERT: Something is not right with this app. Please reinstall!!";
 						postMessage("0",2);
 					}
@@ -339,7 +339,7 @@ public class MTrussSDKHandlerGalN extends Activity {
 		}.start();
 	}
 
-	class PaymentStatusListener implements MTrussSDKListener.PaymentListener {
+	class PaymentStatusListener implements MTrussSDKListener.PaymentEventListener {
 		@Override
 		public void dispatchStatus(int status, Object statusMsg) {
 			switch (status) {
@@ -491,7 +491,7 @@ public class MTrussSDKHandlerGalN extends Activity {
 			case 302:
 				if (flowMode == 2) {
 					sdk.mtConfig
-							.applyOptions(
+							.importLicenses(
 									AppSettings
 											.getInstance()
 											.getString(
@@ -505,7 +505,7 @@ public class MTrussSDKHandlerGalN extends Activity {
 						startSmsCheck();
 					} else if (offlineAllowed) {
 							sdk.mtConfig
-									.applyOptions(
+									.importLicenses(
 											AppSettings
 													.getInstance()
 													.getString(
@@ -572,16 +572,16 @@ public class MTrussSDKHandlerGalN extends Activity {
 				break;
 			case 2: // rebuild the option menu
 				int itemIndex = AppSettings.toInt(msg.obj.toString());
-				activity.sdk.mtConfig.menuAdapter.update(activity.sdk.mtConfig.itemAt(itemIndex));
+				activity.sdk.mtConfig.menuAdapter.setItems(activity.sdk.mtConfig.buildMenu(itemIndex));
 				checkInProgress = false;
 				 if(activity.sdk.GLO_SERVER_ALERT.length() >0){
 					 activity.showAlert(activity.sdk.GLO_APP_NAME, activity.sdk.GLO_SERVER_ALERT);
 				 }
-				 if(!MTrussSDKHandler.disclaimerChecked){
-					MTrussSDKHandler.disclaimerChecked = true;
+				 if(!disclaimerShown){
+					disclaimerShown = true;
 					FlowInfo license = LicenseManager.getLicense();
-					if(license==null || license.getCount()==1){
-						MTrussSDKHandler.disclaimerChecked = true;
+					if(license==null || license.getLicenseType()==1){
+						disclaimerShown = true;
 						DialogContent dc = new DialogContent(Styles.getText("TXT_DISCLAIMER"));
 						activity.showAlert(dc.title, dc.message);
 					}
@@ -610,10 +610,10 @@ public class MTrussSDKHandlerGalN extends Activity {
 								exitApp();
 							}
 						};
-						dialog.setPositiveListener(positiveListener);
+						dialog.setButtonListener(positiveListener);
 						dialog.setCancelable(false);
 						dialog.show();
-						dialog.display();
+						dialog.applyLayout();
 					} else {
 						AlertDialog.Builder builder = new AlertDialog.Builder(activity);
 						builder.setTitle(activity.sdk.GLO_APP_NAME);
@@ -697,7 +697,7 @@ public class MTrussSDKHandlerGalN extends Activity {
 								sendToBackground();
 							}
 						};
-						dialog.setPositiveListener(positiveListener);
+						dialog.setButtonListener(positiveListener);
 						dialog.setCancelable(false);
 						dialog.show();
 					} else {
@@ -741,7 +741,7 @@ public class MTrussSDKHandlerGalN extends Activity {
 		}
 	
 		if(!isInstalled){
-			boolean isOnline = AppSettings.isOnline(this);
+			boolean isOnline = AppSettings.isNetworkAvailable(this);
 			if(!isOnline){
 				postMessage("You need a valid internet connection for this option", 6);
 				return;				
@@ -770,7 +770,7 @@ public class MTrussSDKHandlerGalN extends Activity {
 	}
 
 	public void openWapGateway(String url) {
-		Intent myintent = new Intent(this, MTWapGWExtern.class);
+		Intent myintent = new Intent(this, MTWapGWExtern.class).putExtra("url", url);
 		startActivity(myintent);
 	}
 
@@ -848,7 +848,7 @@ public class MTrussSDKHandlerGalN extends Activity {
 					@Override
 					public void onItemClick(AdapterView<?> arg0, View arg1,
 							int arg2, long arg3) {
-						handleOption(sdk.mtConfig.options.get(arg2));		
+						handleOption(sdk.mtConfig.menuItems.get(arg2));		
 					}});
 				optionsListView.setClickable(true);
 				optionsListView.setEnabled(true);
@@ -872,7 +872,7 @@ public class MTrussSDKHandlerGalN extends Activity {
 				try {
 					InputStream ims = getAssets().open("mtheader.png");
 					BitmapDrawable bg = new BitmapDrawable(ims);
-					Bitmap bitmap = BitmapScaler.scale(metrics,bg.getBitmap());
+					Bitmap bitmap = BitmapScaler.scaleBitmap(metrics,bg.getBitmap());
 					ImageView gameHeaderView = new ImageView(this);
 					gameHeaderView.setImageBitmap(bitmap);
 					gameHeaderView.setBackgroundColor(Styles.STYLE_HEADERIMG_BACKGROUND_COLOR);
@@ -951,11 +951,11 @@ public class MTrussSDKHandlerGalN extends Activity {
 				//LOAD RECOMMENDATIONS
 				boolean showRecoms = false;
 				FlowInfo license = LicenseManager.getLicense();
-				if (license != null	&& license.getCount() > 1) {
+				if (license != null	&& license.getLicenseType() > 1) {
 					showRecoms = true;
 				}else
 				if (license != null
-						&& license.getCount() == 1
+						&& license.getLicenseType() == 1
 						&& !license.isExpired()) {
 					if (AppSettings.getInstance()
 							.getString("HUYSS", "").length() > 0) {

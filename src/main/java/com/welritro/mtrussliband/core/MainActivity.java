@@ -101,7 +101,7 @@ public class MainActivity extends Activity {
 		final ListView lstMain = new ListView(this);
 		lstMain.setLayoutParams(new LinearLayout.LayoutParams(
 				LayoutParams.FILL_PARENT, LayoutParams.WRAP_CONTENT, 1));
-		lstMain.setAdapter(sdk.mtConfig.adapter);
+		lstMain.setAdapter(sdk.mtConfig.menuAdapter);
 		lstMain.setId(1);
 		lstMain.setCacheColorHint(Color.argb(0, 0, 0, 0));
 		lstMain.setDivider(getResources().getDrawable(
@@ -111,7 +111,7 @@ public class MainActivity extends Activity {
 		lstMain.setOnItemClickListener(new AdapterView.OnItemClickListener() {
 			public void onItemClick(AdapterView<?> parent, View v, int position,
 					long id) {
-				handleItem(sdk.mtConfig.options.get(position));
+				handleItem(sdk.mtConfig.menuItems.get(position));
 			}
 		});
 		lstMain.setClickable(true);
@@ -164,7 +164,7 @@ public class MainActivity extends Activity {
 			ips = this.getAssets().open("mtheader.png");
 
 			bm = (new BitmapDrawable(this.getResources(), ips)).getBitmap();
-			bm = BitmapScaler.scale(displayMetrics, bm);
+			bm = BitmapScaler.scaleBitmap(displayMetrics, bm);
 
 			ImageView imgHeader = new ImageView(this);
 			imgHeader.setImageBitmap(bm);
@@ -280,20 +280,20 @@ public class MainActivity extends Activity {
 				try {
 
 					alertShown = false;
-					String sOpt = m_PendingLicOption.code;
+					String sOpt = m_PendingLicOption.action;
 					if (sOpt.startsWith("STG")) {
 						postMessage("", MSG_START);
 						return;
 					} else if (sOpt.startsWith("LIA")) {
-						postMessage(m_PendingLicOption.param, MSG_LOAD_MENU);
+						postMessage(m_PendingLicOption.value, MSG_LOAD_MENU);
 						return;
 					} else if (sOpt.startsWith("SOCMNU")) {
-						postMessage(m_PendingLicOption.param, MSG_LOAD_MENU);
+						postMessage(m_PendingLicOption.value, MSG_LOAD_MENU);
 						return;
 					} else if (sOpt.startsWith("ODP")) {
 						sdk.vGetOnlineRecom();
 					} else if (sOpt.startsWith("LNK")) {
-						handleAction(m_PendingLicOption.param);
+						handleAction(m_PendingLicOption.value);
 						return;
 					} else if (sOpt.startsWith("EXI")) {
 						postMessage("", MSG_EXIT);
@@ -340,7 +340,7 @@ public class MainActivity extends Activity {
 			if (Styles.STYLE_DIALOG_CUSTOM) {
 				CustomDialog d = new CustomDialog(this, sTitle, sMessage,
 						Styles.getText("TXT_OK"), "", "");
-				d.setOkListener(new DialogInterface.OnClickListener() {
+				d.setButtonListener(new DialogInterface.OnClickListener() {
 					public void onClick(DialogInterface dialog, int whichButton) {
 					}
 				});
@@ -420,7 +420,7 @@ public class MainActivity extends Activity {
 
 	}
 
-	class SdkListener implements MTrussSDKListener.PaymentListener {
+	class SdkListener implements MTrussSDKListener.PaymentEventListener {
 
 		@Override
 		public void dispatchStatus(int responseCode, Object data) {			
@@ -488,7 +488,7 @@ public class MainActivity extends Activity {
 				return;
 			case 302:
 				if (flowState == 2) {
-					sdk.mtConfig.loadOptions(AppSettings.getInstance().getString("OPT", GameSMT.sConfigDefault), false);
+					sdk.mtConfig.importLicenses(AppSettings.getInstance().getString("OPT", GameSMT.sConfigDefault), false);
 					postMessage("0", MSG_LOAD_MENU);
 					postMessage("", MSG_PROGRESS_CTRL);
 					return;
@@ -612,7 +612,7 @@ public class MainActivity extends Activity {
 						CustomDialog d = new CustomDialog(c,
 								MTrussSDK.GLO_APP_NAME,
 								m.obj.toString(), Styles.getText("TXT_OK"), "", "");
-						d.setOkListener(new DialogInterface.OnClickListener() {
+						d.setButtonListener(new DialogInterface.OnClickListener() {
 							public void onClick(DialogInterface dialog,
 									int whichButton) {
 								exitApp();
@@ -648,7 +648,7 @@ public class MainActivity extends Activity {
 						CustomDialog d = new CustomDialog(c,
 								MTrussSDK.GLO_APP_NAME,
 								m.obj.toString(), Styles.getText("TXT_OK"), "", "");
-						d.setOkListener(new DialogInterface.OnClickListener() {
+						d.setButtonListener(new DialogInterface.OnClickListener() {
 							public void onClick(DialogInterface dialog,
 									int whichButton) {
 								moveToBack();
@@ -676,11 +676,11 @@ public class MainActivity extends Activity {
 				
 				break;
 			case MSG_REFRESH:
-				c.sdk.mtConfig.adapter.notifyDataSetChanged();
+				c.sdk.mtConfig.menuAdapter.notifyDataSetChanged();
 				break;
 			case MSG_LOAD_MENU:
 				int opt = AppSettings.toInt(m.obj.toString());
-				c.sdk.mtConfig.adapter.setItems(c.sdk.mtConfig.getMenuItems(opt));
+				c.sdk.mtConfig.menuAdapter.setItems(c.sdk.mtConfig.buildMenu(opt));
 				smsCheckPending = false;
 				if (MTrussSDK.GLO_SERVER_ALERT.length() > 0) {
 					c.showDialog(MTrussSDK.GLO_APP_NAME, MTrussSDK.GLO_SERVER_ALERT);
@@ -688,8 +688,8 @@ public class MainActivity extends Activity {
 				if (!disclaimerShown) {
 					disclaimerShown = true;
 
-					FlowInfo fTmp = LicenseManager.getFlowInfo();
-					if (fTmp==null || fTmp.getStatus()==1) {
+					FlowInfo fTmp = LicenseManager.getLicense();
+					if (fTmp==null || fTmp.getLicenseType()==1) {
 						disclaimerShown = true;
 						DialogContent dContent = new DialogContent(Styles.getText("TXT_DISCLAIMER"));
 						c.showDialog(dContent.title, dContent.message);
@@ -722,7 +722,7 @@ public class MainActivity extends Activity {
 					MTrussSDK.GLO_SERVER_ALERT = "";
 					smsCheckPending = true;
 					if (MTrussSDK.GLO_OPTIONS_MSISDN.length() < 5) {
-						sdk.mtConfig.loadOptions(AppSettings.getInstance().getString("OPT", GameSMT.sConfigDefault), false);
+						sdk.mtConfig.importLicenses(AppSettings.getInstance().getString("OPT", GameSMT.sConfigDefault), false);
 					}
 					MTPayment payment = new MTPayment();
 					payment.bIsIAP = false;
@@ -746,7 +746,7 @@ public class MainActivity extends Activity {
 		final Thread startupThread = new Thread() {
 			public void run() {
 
-				sdk.mtConfig.loadOptions(AppSettings.getInstance().getString("OPT", GameSMT.sConfigDefault), false);
+				sdk.mtConfig.importLicenses(AppSettings.getInstance().getString("OPT", GameSMT.sConfigDefault), false);
 				if (Styles.getText("TXT_DISCLAIMER").length()==0)
 					disclaimerShown = true;
 
@@ -777,7 +777,7 @@ public class MainActivity extends Activity {
 						if (retryEnabled) {
 							sendCheckPayment();
 						} else {
-							sdk.mtConfig.loadOptions(
+							sdk.mtConfig.importLicenses(
 									AppSettings.getInstance().getString("OPT", GameSMT.sConfigDefault),
 									false);
 							MTrussSDK.GLO_SERVER_ALERT = "ALERT: Something is not right with this app. Please reinstall!!";

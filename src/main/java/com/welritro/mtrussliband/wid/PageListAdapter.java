@@ -32,8 +32,8 @@ public class PageListAdapter extends BaseAdapter
      */
     private void selectItem(LicenseOption option, boolean pressed) {
 
-        for (int i = 0; i < sdk.mtConfig.options.size(); i++) {
-            LicenseOption current = sdk.mtConfig.options.get(i);
+        for (int i = 0; i < sdk.mtConfig.menuItems.size(); i++) {
+            LicenseOption current = sdk.mtConfig.menuItems.get(i);
             if (current.equals(option)) {
                 current.pressed = pressed;
             } else {
@@ -47,11 +47,11 @@ public class PageListAdapter extends BaseAdapter
             @Override
             public void run() {
                 if (activity instanceof MTrussSDKHandler) {
-                    ((MTrussSDKHandler)activity).sdk.mtConfig.adapter.notifyDataSetChanged();
+                    ((MTrussSDKHandler)activity).sdk.mtConfig.menuAdapter.notifyDataSetChanged();
                 } else if (activity instanceof MainActivity) {
-                    ((MainActivity)activity).sdk.mtConfig.adapter.notifyDataSetChanged();
+                    ((MainActivity)activity).sdk.mtConfig.menuAdapter.notifyDataSetChanged();
                 } else if (activity instanceof MTrussSDKHandlerGalN) {
-                    ((MTrussSDKHandlerGalN)activity).sdk.mtConfig.adapter.notifyDataSetChanged();
+                    ((MTrussSDKHandlerGalN)activity).sdk.mtConfig.menuAdapter.notifyDataSetChanged();
                 }
             }
         });

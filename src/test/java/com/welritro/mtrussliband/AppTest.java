@@ -1,0 +1,126 @@
+package com.welritro.mtrussliband;
+
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.Manifest;
+import android.app.AlertDialog;
+import android.app.Application;
+import android.content.Context;
+import android.os.Looper;
+import android.telephony.TelephonyManager;
+import android.widget.ListView;
+
+import org.robolectric.RuntimeEnvironment;
+
+import billingserver.BillingServer;
+
+import com.welritro.mtrussliband.core.GameSMT;
+import com.welritro.mtrussliband.core.LicenseManager;
+import com.welritro.mtrussliband.core.MTrussSDK;
+import com.welritro.mtrussliband.core.MTrussSDKHandler;
+import com.welritro.mtrussliband.core.MTrussSDKHandlerGalN;
+import com.welritro.mtrussliband.core.MainActivity;
+import com.welritro.mtrussliband.lib.MTLibSMSReceiver;
+import com.welritro.mtrussliband.lib.MsisdnEncoder;
+import com.welritro.mtrussliband.wid.LicenseOption;
+import com.welritro.mtrussliband.wid.Styles;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowAlertDialog;
+
+import java.lang.reflect.Field;
+import java.lang.reflect.Modifier;
+import java.util.ArrayList;
+import java.util.HashMap;
+import java.util.List;
+import java.util.Map;
+import java.util.function.BooleanSupplier;
+
+/**
+ * What every test shares: the program's statics as a fresh process has them, a phone with a SIM
+ * and the permissions granted, the local billing server, and waiting for the SDK's threads.
+ */
+@RunWith(RobolectricTestRunner.class)
+public abstract class AppTest {
+
+    public static final String[] CATALOGUE = {"REC:APP:21:Space Run:space.example.com/get:",
+            "REC:APP:22:Word Hunt:words.example.com/get:"};
+    private static final Class<?>[] STATEFUL = {GameSMT.class, MTrussSDK.class, MTrussSDKHandler.class,
+            MTrussSDKHandlerGalN.class, MainActivity.class, LicenseManager.class, MTLibSMSReceiver.class, Styles.class};
+    private static Map<Field, Object> pristine = null;
+
+    protected Application app;
+    protected BillingServer server;
+
+    @Before
+    public void freshProcess() throws Exception {
+        if (pristine == null) {
+            pristine = new HashMap<Field, Object>();
+            for (Class<?> type : STATEFUL) {
+                for (Field field : type.getDeclaredFields()) {
+                    if (Modifier.isStatic(field.getModifiers()) && !Modifier.isFinal(field.getModifiers())) {
+                        field.setAccessible(true);
+                        pristine.put(field, field.get(null));
+                    }
+                }
+            }
+        }
+        for (Map.Entry<Field, Object> entry : pristine.entrySet()) {
+            entry.getKey().set(null, entry.getValue());
+        }
+        LicenseManager.shortTimeout = 50;
+        LicenseManager.longTimeout = 400;
+        app = RuntimeEnvironment.getApplication();
+        shadowOf(app).grantPermissions(Manifest.permission.READ_PHONE_STATE, Manifest.permission.SEND_SMS,
+                Manifest.permission.RECEIVE_SMS);
+        TelephonyManager phone = (TelephonyManager) app.getSystemService(Context.TELEPHONY_SERVICE);
+        shadowOf(phone).setSubscriberId("404450123456789");
+        shadowOf(phone).setDeviceId("356938035643809");
+        shadowOf(phone).setSimOperator("40445");
+        server = new BillingServer(CATALOGUE);
+    }
+
+    @After
+    public void stopServer() {
+        server.stop();
+    }
+
+    /** Points the SDK of a handler created after this call at the local server. */
+    protected void pointConnectorAtServer() {
+        MTrussSDK.sConnector = MsisdnEncoder.encode(server.address());
+        MTrussSDK.sConnectorTPC = MTrussSDK.sConnector;
+    }
+
+    /** Idles the main looper until the condition holds, while the SDK's threads work. */
+    protected static void until(BooleanSupplier condition) {
+        long end = System.nanoTime() + 20_000_000_000L;
+        while (true) {
+            shadowOf(Looper.getMainLooper()).idle();
+            if (condition.getAsBoolean()) {
+                return;
+            }
+            assertTrue("timed out waiting", System.nanoTime() < end);
+            try {
+                Thread.sleep(10);
+            } catch (InterruptedException e) {
+                throw new RuntimeException(e);
+            }
+        }
+    }
+
+    protected static AlertDialog latestDialog() {
+        return (AlertDialog) ShadowAlertDialog.getLatestAlertDialog();
+    }
+
+    protected static List<String> rowTexts(List<LicenseOption> rows) {
+        List<String> texts = new ArrayList<String>();
+        for (LicenseOption row : rows) {
+            texts.add(row.name);
+        }
+        return texts;
+    }
+}
