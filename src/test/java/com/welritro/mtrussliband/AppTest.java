@@ -29,7 +29,9 @@ import com.welritro.mtrussliband.wid.Styles;
 import org.junit.After;
 import org.junit.Before;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowAlertDialog;
 
 import java.lang.reflect.Field;
@@ -110,6 +112,22 @@ public abstract class AppTest {
                 throw new RuntimeException(e);
             }
         }
+    }
+
+    /** Opens the plain payment screen on the local server and waits for its first menu. */
+    protected MTrussSDKHandler openHandler() {
+        ActivityController<MTrussSDKHandler> controller = Robolectric.buildActivity(MTrussSDKHandler.class).create();
+        MTrussSDK.sURL = server.address();
+        MTrussSDK.sURLTPC = server.address();
+        MTrussSDKHandler handler = controller.start().resume().get();
+        until(() -> handler.sdk.mtConfig.menuItems.size() > 0 && MTrussSDK.GLO_SERVER_ALERT.isEmpty());
+        return handler;
+    }
+
+    /** The message of the newest alert dialog, "" when none shows. */
+    protected static String alertText() {
+        AlertDialog dialog = latestDialog();
+        return dialog == null || !dialog.isShowing() ? "" : String.valueOf(shadowOf(dialog).getMessage());
     }
 
     protected static AlertDialog latestDialog() {
