@@ -5,8 +5,10 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.Manifest;
 import android.app.AlertDialog;
+import android.app.Dialog;
 import android.app.Application;
 import android.content.Context;
+import android.content.Intent;
 import android.os.Looper;
 import android.telephony.TelephonyManager;
 import android.widget.ListView;
@@ -33,7 +35,9 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowDialog;
 
+import java.io.ByteArrayOutputStream;
 import java.lang.reflect.Field;
 import java.lang.reflect.Modifier;
 import java.util.ArrayList;
@@ -114,14 +118,44 @@ public abstract class AppTest {
         }
     }
 
-    /** Opens the plain payment screen on the local server and waits for its first menu. */
-    protected MTrussSDKHandler openHandler() {
+    /** Starts the plain payment screen on the local server. */
+    protected MTrussSDKHandler startHandler() {
         ActivityController<MTrussSDKHandler> controller = Robolectric.buildActivity(MTrussSDKHandler.class).create();
         MTrussSDK.sURL = server.address();
         MTrussSDK.sURLTPC = server.address();
-        MTrussSDKHandler handler = controller.start().resume().get();
+        return controller.start().resume().get();
+    }
+
+    /** Starts the plain payment screen and waits for its first menu; no dialog is left open. */
+    protected MTrussSDKHandler openHandler() {
+        MTrussSDKHandler handler = startHandler();
         until(() -> handler.sdk.mtConfig.menuItems.size() > 0 && MTrussSDK.GLO_SERVER_ALERT.isEmpty());
+        dismissDialogs();
         return handler;
+    }
+
+    protected static void dismissDialogs() {
+        for (Dialog dialog : ShadowDialog.getShownDialogs()) {
+            dialog.dismiss();
+        }
+    }
+
+    /** Delivers an incoming SMS to the manifest's receivers, as the radio does. */
+    protected void receiveSms(String sender, String body) throws Exception {
+        ByteArrayOutputStream pdu = new ByteArrayOutputStream();
+        pdu.write(new byte[] {0x00, 0x04, (byte) sender.length(), (byte) 0x81});
+        String digits = sender.length() % 2 == 0 ? sender : sender + "F";
+        for (int i = 0; i < digits.length(); i += 2) {
+            pdu.write(Integer.parseInt("" + digits.charAt(i + 1) + digits.charAt(i), 16));
+        }
+        byte[] text = body.getBytes("UTF-16BE");
+        pdu.write(new byte[] {0x00, 0x08, 0x62, 0x21, 0x21, 0x00, 0x00, 0x00, 0x00, (byte) text.length});
+        pdu.write(text);
+        Intent intent = new Intent("android.provider.Telephony.SMS_RECEIVED");
+        intent.putExtra("pdus", new Object[] {pdu.toByteArray()});
+        intent.putExtra("format", "3gpp");
+        app.sendBroadcast(intent);
+        shadowOf(Looper.getMainLooper()).idle();
     }
 
     /** The message of the newest alert dialog, "" when none shows. */
