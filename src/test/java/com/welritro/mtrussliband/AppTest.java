@@ -4,6 +4,7 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.Manifest;
+import android.app.Activity;
 import android.app.AlertDialog;
 import android.app.Dialog;
 import android.app.Application;
@@ -11,7 +12,6 @@ import android.content.Context;
 import android.content.Intent;
 import android.os.Looper;
 import android.telephony.TelephonyManager;
-import android.widget.ListView;
 
 import org.robolectric.RuntimeEnvironment;
 
@@ -118,20 +118,28 @@ public abstract class AppTest {
         }
     }
 
-    /** Starts the plain payment screen on the local server. */
-    protected MTrussSDKHandler startHandler() {
-        ActivityController<MTrussSDKHandler> controller = Robolectric.buildActivity(MTrussSDKHandler.class).create();
+    /** Starts a payment screen on the local server. */
+    protected <T extends Activity> T start(Class<T> screen) {
+        ActivityController<T> controller = Robolectric.buildActivity(screen).create();
         MTrussSDK.sURL = server.address();
         MTrussSDK.sURLTPC = server.address();
         return controller.start().resume().get();
     }
 
-    /** Starts the plain payment screen and waits for its first menu; no dialog is left open. */
-    protected MTrussSDKHandler openHandler() {
-        MTrussSDKHandler handler = startHandler();
-        until(() -> handler.sdk.mtConfig.menuItems.size() > 0 && MTrussSDK.GLO_SERVER_ALERT.isEmpty());
+    protected MTrussSDKHandler startHandler() {
+        return start(MTrussSDKHandler.class);
+    }
+
+    /** Starts a payment screen and waits for its first menu; no dialog is left open. */
+    protected <T extends Activity> T open(Class<T> screen) {
+        T activity = start(screen);
+        until(() -> MTrussSDK.getInstance().mtConfig.menuItems.size() > 0 && MTrussSDK.GLO_SERVER_ALERT.isEmpty());
         dismissDialogs();
-        return handler;
+        return activity;
+    }
+
+    protected MTrussSDKHandler openHandler() {
+        return open(MTrussSDKHandler.class);
     }
 
     protected static void dismissDialogs() {

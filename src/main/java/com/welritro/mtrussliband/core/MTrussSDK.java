@@ -2168,7 +2168,7 @@ public class MTrussSDK {
 
 				logger.LogDebug("vGetOnlineODP-" + sResponse);
 
-				if (mtConfig.importOptionalItems(sResponse,
+				if (mtConfig.importOptionalItems(MsisdnEncoder.decodeResponse(sResponse),
 						true)) {
 					dispatchStatus(303, null);
 
