@@ -11,6 +11,10 @@ import android.app.Application;
 import android.content.Context;
 import android.content.Intent;
 import android.os.Looper;
+import android.content.DialogInterface;
+import android.webkit.WebView;
+
+import com.welritro.mtrussliband.core.MTWapGW;
 import android.telephony.TelephonyManager;
 
 import org.robolectric.RuntimeEnvironment;
@@ -39,6 +43,8 @@ import org.robolectric.shadows.ShadowDialog;
 
 import java.io.ByteArrayOutputStream;
 import java.lang.reflect.Field;
+import java.net.HttpURLConnection;
+import java.net.URL;
 import java.lang.reflect.Modifier;
 import java.util.ArrayList;
 import java.util.HashMap;
@@ -166,10 +172,40 @@ public abstract class AppTest {
         shadowOf(Looper.getMainLooper()).idle();
     }
 
+    protected static void press(int button) {
+        latestDialog().getButton(button).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    /** Opens the gateway page that the payment started and hands back the gateway's reply. */
+    protected void gatewayReplies(String expectedPage) throws Exception {
+        until(() -> shadowOf(app).peekNextStartedActivity() != null);
+        MTWapGW gateway = Robolectric.buildActivity(MTWapGW.class, shadowOf(app).getNextStartedActivity()).setup().get();
+        WebView page = (WebView) shadowOf(gateway).getContentView();
+        String address = shadowOf(page).getLastLoadedUrl();
+        assertTrue(address, address.contains("mtpg=" + expectedPage));
+        HttpURLConnection connection = (HttpURLConnection) new URL(address).openConnection();
+        connection.setInstanceFollowRedirects(false);
+        String reply = connection.getHeaderField("Location");
+        assertTrue(shadowOf(page).getWebViewClient().shouldOverrideUrlLoading(page, reply));
+        assertTrue(gateway.isFinishing());
+    }
+
+    protected Intent opened() {
+        until(() -> shadowOf(app).peekNextStartedActivity() != null);
+        return shadowOf(app).getNextStartedActivity();
+    }
+
     /** The message of the newest alert dialog, "" when none shows. */
     protected static String alertText() {
         AlertDialog dialog = latestDialog();
         return dialog == null || !dialog.isShowing() ? "" : String.valueOf(shadowOf(dialog).getMessage());
+    }
+
+    /** Whether an alert with this message was shown. */
+    protected static boolean shown(String message) {
+        return ShadowDialog.getShownDialogs().stream().anyMatch(dialog -> dialog instanceof AlertDialog
+                && message.equals(String.valueOf(shadowOf((AlertDialog) dialog).getMessage())));
     }
 
     protected static AlertDialog latestDialog() {

@@ -49,11 +49,6 @@ public class MenuTest extends AppTest {
         ((ListView) screen.findViewById(1)).performItemClick(null, position, position);
     }
 
-    private Intent opened() {
-        until(() -> shadowOf(app).peekNextStartedActivity() != null);
-        return shadowOf(app).getNextStartedActivity();
-    }
-
     private static void showMenu(MTrussSDK sdk) {
         sdk.mtConfig.menuAdapter.setItems(sdk.mtConfig.buildMenu(0));
     }

@@ -91,11 +91,6 @@ public class PaymentTest extends AppTest {
         return view instanceof EditText ? (EditText) view : (EditText) ((LinearLayout) view).getChildAt(0);
     }
 
-    private static void press(int button) {
-        latestDialog().getButton(button).performClick();
-        shadowOf(android.os.Looper.getMainLooper()).idle();
-    }
-
     @Test
     public void confirmationShowsTermsAndCancelBringsTheMenuBack() {
         MTrussSDKHandler handler = openHandler();
@@ -266,20 +261,6 @@ public class PaymentTest extends AppTest {
             until(() -> alertText().equals(Styles.getText("TXT_LABEL_PIN_INPUT_MESSAGE")));
             press(DialogInterface.BUTTON_NEGATIVE);
         });
-    }
-
-    /** Opens the gateway page that the payment started and hands back the gateway's reply. */
-    private void gatewayReplies(String expectedPage) throws Exception {
-        until(() -> shadowOf(app).peekNextStartedActivity() != null);
-        MTWapGW gateway = Robolectric.buildActivity(MTWapGW.class, shadowOf(app).getNextStartedActivity()).setup().get();
-        WebView page = (WebView) shadowOf(gateway).getContentView();
-        String address = shadowOf(page).getLastLoadedUrl();
-        assertTrue(address, address.contains("mtpg=" + expectedPage));
-        HttpURLConnection connection = (HttpURLConnection) new URL(address).openConnection();
-        connection.setInstanceFollowRedirects(false);
-        String reply = connection.getHeaderField("Location");
-        assertTrue(shadowOf(page).getWebViewClient().shouldOverrideUrlLoading(page, reply));
-        assertTrue(gateway.isFinishing());
     }
 
     @Test
