@@ -8,9 +8,6 @@ import com.welritro.mtrussliband.core.adapters.CustomAdapterImpl;
 public class AdapterFactory {
 
     public static CustomAdapterImpl createAdapter(String id, MTrussSDK sdk) {
-        if (id == null || id.trim().length() == 0) {
-            return null;
-        }
-        return new CustomAdapterImpl(id.trim(), sdk);
+        return new CustomAdapterImpl(id, sdk);
     }
 }

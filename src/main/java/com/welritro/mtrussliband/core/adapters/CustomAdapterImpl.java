@@ -44,7 +44,7 @@ public class CustomAdapterImpl {
     }
 
     public void vUpdateActivityResult(int requestCode, int resultCode, Intent data) {
-        if (requestCode == REQUEST_CODE && resultCode == Activity.RESULT_OK) {
+        if (resultCode == Activity.RESULT_OK) {
             String orderId = data == null ? null : data.getStringExtra("orderId");
             sdk.updatePluginPaymentSuccess(sdk.paramPayment.sLicID, orderId == null ? "" : orderId,
                     sdk.paramPayment.sPrice, pluginPackage, false);
