@@ -528,7 +528,8 @@ public class MTrussSDKHandlerGalN extends Activity {
 			if(pendingItem!=null && status != 107){
 				sdk.GLO_SERVER_ALERT = "";
 			    AppSettings.getInstance().putString(pendingItem.appId+pendingItem.chanId, "STUPIDLYIDIOTIC");
-			    downloadGame(pendingItem);
+			    final StoreItem boughtItem = pendingItem;
+			    runOnUiThread(new Runnable() { public void run() { downloadGame(boughtItem); } });
 			}
 			pendingItem = null;
 
