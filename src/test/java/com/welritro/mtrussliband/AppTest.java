@@ -6,23 +6,19 @@ import static org.robolectric.Shadows.shadowOf;
 import android.Manifest;
 import android.app.Activity;
 import android.app.AlertDialog;
-import android.app.Dialog;
 import android.app.Application;
+import android.app.Dialog;
 import android.content.Context;
 import android.content.Intent;
 import android.os.Looper;
-import android.content.DialogInterface;
-import android.webkit.WebView;
-
-import com.welritro.mtrussliband.core.MTWapGW;
 import android.telephony.TelephonyManager;
-
-import org.robolectric.RuntimeEnvironment;
+import android.webkit.WebView;
 
 import billingserver.BillingServer;
 
 import com.welritro.mtrussliband.core.GameSMT;
 import com.welritro.mtrussliband.core.LicenseManager;
+import com.welritro.mtrussliband.core.MTWapGW;
 import com.welritro.mtrussliband.core.MTrussSDK;
 import com.welritro.mtrussliband.core.MTrussSDKHandler;
 import com.welritro.mtrussliband.core.MTrussSDKHandlerGalN;
@@ -37,15 +33,16 @@ import org.junit.Before;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowDialog;
 
 import java.io.ByteArrayOutputStream;
 import java.lang.reflect.Field;
+import java.lang.reflect.Modifier;
 import java.net.HttpURLConnection;
 import java.net.URL;
-import java.lang.reflect.Modifier;
 import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.List;
@@ -179,8 +176,7 @@ public abstract class AppTest {
 
     /** Opens the gateway page that the payment started and hands back the gateway's reply. */
     protected void gatewayReplies(String expectedPage) throws Exception {
-        until(() -> shadowOf(app).peekNextStartedActivity() != null);
-        MTWapGW gateway = Robolectric.buildActivity(MTWapGW.class, shadowOf(app).getNextStartedActivity()).setup().get();
+        MTWapGW gateway = Robolectric.buildActivity(MTWapGW.class, opened()).setup().get();
         WebView page = (WebView) shadowOf(gateway).getContentView();
         String address = shadowOf(page).getLastLoadedUrl();
         assertTrue(address, address.contains("mtpg=" + expectedPage));

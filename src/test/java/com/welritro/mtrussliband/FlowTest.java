@@ -10,7 +10,6 @@ import android.content.DialogInterface;
 import android.content.Intent;
 
 import com.welritro.mtrussliband.core.GameSMT;
-import com.welritro.mtrussliband.core.MTWapGW;
 import com.welritro.mtrussliband.core.MTrussSDK;
 import com.welritro.mtrussliband.core.MTrussSDKHandler;
 import com.welritro.mtrussliband.core.MTrussSDKHandlerGalN;

@@ -52,15 +52,6 @@ import java.util.List;
 /** Issue 6: the gallery screen (MTrussSDKHandlerGalN) and the split screen (MainActivity). */
 public class GalleryTest extends AppTest {
 
-    private <T extends Activity> T open(Class<T> type) {
-        ActivityController<T> controller = Robolectric.buildActivity(type).create();
-        MTrussSDK.sURL = server.address();
-        MTrussSDK.sURLTPC = server.address();
-        T activity = controller.start().resume().get();
-        until(() -> MTrussSDK.getInstance().mtConfig.menuItems.size() > 0 && MTrussSDK.GLO_SERVER_ALERT.isEmpty());
-        return activity;
-    }
-
     /** A licence of the given type, bought offline (BOD) through the SDK. */
     private static void buyLicence(MTrussSDK sdk, int type, String plays) {
         MTPayment payment = new MTPayment();
@@ -117,8 +108,7 @@ public class GalleryTest extends AppTest {
     /** Taps the tile and returns the next activity it starts once one is started. */
     private Intent tap(View tile) {
         tile.performClick();
-        until(() -> shadowOf(app).peekNextStartedActivity() != null);
-        return shadowOf(app).getNextStartedActivity();
+        return opened();
     }
 
     private byte[] installed(Intent installer) throws Exception {

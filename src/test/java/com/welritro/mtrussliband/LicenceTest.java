@@ -7,8 +7,6 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
-import android.os.Looper;
-import android.provider.Telephony;
 import android.telephony.SmsManager;
 
 import com.unity3d.player.UnityPlayerNativeActivity;
@@ -29,8 +27,6 @@ import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowSystemClock;
 
-import java.io.ByteArrayOutputStream;
-import java.nio.charset.StandardCharsets;
 import java.time.Duration;
 import java.util.HashSet;
 import java.util.List;
@@ -46,36 +42,10 @@ import java.util.stream.Collectors;
 @Config(instrumentedPackages = "com.welritro.mtrussliband.lib.FlowInfo")
 public class LicenceTest extends AppTest {
 
-    /** A GSM SMS-DELIVER PDU from sender carrying body in UCS2. */
-    private static byte[] pdu(String sender, String body) {
-        ByteArrayOutputStream out = new ByteArrayOutputStream();
-        out.write(0);
-        out.write(0x04);
-        out.write(sender.length());
-        out.write(0x81);
-        String digits = sender.length() % 2 == 1 ? sender + "F" : sender;
-        for (int i = 0; i < digits.length(); i += 2) {
-            out.write(Integer.parseInt("" + digits.charAt(i + 1) + digits.charAt(i), 16));
+    private void receiveReplies(String... bodies) throws Exception {
+        for (String body : bodies) {
+            receiveSms("5555", body);
         }
-        out.write(0);
-        out.write(0x08);
-        out.writeBytes(new byte[] {0x42, 0x10, 0x10, 0x21, 0, 0, 0});
-        byte[] text = body.getBytes(StandardCharsets.UTF_16BE);
-        out.write(text.length);
-        out.writeBytes(text);
-        return out.toByteArray();
-    }
-
-    private void receiveSms(String... bodies) {
-        byte[][] pdus = new byte[bodies.length][];
-        for (int i = 0; i < bodies.length; i++) {
-            pdus[i] = pdu("5555", bodies[i]);
-        }
-        Intent sms = new Intent(Telephony.Sms.Intents.SMS_RECEIVED_ACTION);
-        sms.putExtra("pdus", pdus);
-        sms.putExtra("format", "3gpp");
-        app.sendBroadcast(sms);
-        shadowOf(Looper.getMainLooper()).idle();
     }
 
     /** The licence reply in the shape LicenseManager.parseSmsReply reads. */
@@ -83,8 +53,8 @@ public class LicenceTest extends AppTest {
         return "S/000" + app + "9876543210/0" + type + days + "/XX" + plays + "/F/XXXXX" + smsId + "///";
     }
 
-    private void smsLicence(int type, int days, int plays) {
-        receiveSms(reply(MTrussSDK.GLO_APP_ID.substring(0, 7), type, days, plays, AppSettings.getInstance().getSmsId()));
+    private void smsLicence(int type, int days, int plays) throws Exception {
+        receiveSms("5555", reply(MTrussSDK.GLO_APP_ID.substring(0, 7), type, days, plays, AppSettings.getInstance().getSmsId()));
     }
 
     private List<Integer> statuses() {
@@ -115,8 +85,7 @@ public class LicenceTest extends AppTest {
     private ActivityController<GameSMT> splash() {
         ActivityController<GameSMT> splash = Robolectric.buildActivity(GameSMT.class).setup();
         pointConnectorAtServer();
-        until(() -> shadowOf(app).peekNextStartedActivity() != null);
-        shadowOf(app).getNextStartedActivity();
+        opened();
         return splash;
     }
 
@@ -126,7 +95,7 @@ public class LicenceTest extends AppTest {
     }
 
     @Test
-    public void smsReplyActivatesTheLicenceAndTellsThePaymentUnderWay() {
+    public void smsReplyActivatesTheLicenceAndTellsThePaymentUnderWay() throws Exception {
         MTrussSDKHandler handler = openHandler();
         MTPayment payment = new MTPayment();
         payment.sBillType = "BSO";
@@ -136,13 +105,13 @@ public class LicenceTest extends AppTest {
         int id = AppSettings.getInstance().getSmsId();
         String self = MTrussSDK.GLO_APP_ID.substring(0, 7);
         // another app's reply, a reply to another SMS id, a malformed reply: nothing happens
-        receiveSms(reply("OTHERAP", 2, 30, 5, id), reply(self, 2, 30, 5, id + 1), "S/1x");
+        receiveReplies(reply("OTHERAP", 2, 30, 5, id), reply(self, 2, 30, 5, id + 1), "S/1x");
         assertNull(LicenseManager.getLicense());
         assertTrue(statuses().isEmpty());
-        receiveSms(reply(self, 2, 0, 5, id)); // no days: ifStatus 2, the payment fails
+        receiveReplies(reply(self, 2, 0, 5, id)); // no days: ifStatus 2, the payment fails
         until(() -> alertText().equals(Styles.getText("TXT_FAILED_GEN")));
         assertNull(LicenseManager.getLicense());
-        receiveSms(reply(self, 3, 30, 5, id));
+        receiveReplies(reply(self, 3, 30, 5, id));
         until(() -> rows(handler).contains(Styles.getText("TXT_LABEL_LICENSE_OK")));
         assertEquals(List.of(2, 1), statuses());
         FlowInfo licence = LicenseManager.getLicense();
@@ -233,8 +202,7 @@ public class LicenceTest extends AppTest {
         handler.sdk.makePayment(bod("2", "3"));
         until(handler::isFinishing);
         assertEquals(UnityPlayerNativeActivity.class.getName(), nextStarted());
-        until(() -> shadowOf(app).peekNextStartedActivity() != null);
-        Intent hud = shadowOf(app).getNextStartedActivity();
+        Intent hud = opened();
         assertEquals(MTHudAct.class.getName(), hud.getComponent().getClassName());
         assertTrue(Robolectric.buildActivity(MTHudAct.class, hud).create().get().isFinishing());
         Intent restart = shadowOf(app).getNextStartedActivity();

@@ -17,7 +17,6 @@ import android.net.ConnectivityManager;
 import android.net.NetworkInfo;
 import android.telephony.SmsManager;
 import android.util.Base64;
-import android.webkit.WebView;
 import android.widget.EditText;
 import android.widget.LinearLayout;
 
@@ -36,8 +35,6 @@ import org.robolectric.Robolectric;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowSmsManager;
 
-import java.net.HttpURLConnection;
-import java.net.URL;
 import java.security.KeyPair;
 import java.security.KeyPairGenerator;
 import java.security.Signature;
@@ -276,8 +273,7 @@ public class PaymentTest extends AppTest {
 
         awaitMenuBack(handler, () -> {
             handler.sdk.makePayment(option("BONEXT", "opt=1"), false);
-            until(() -> shadowOf(app).peekNextStartedActivity() != null);
-            Robolectric.buildActivity(MTWapGW.class, shadowOf(app).getNextStartedActivity()).setup().destroy();
+            Robolectric.buildActivity(MTWapGW.class, opened()).setup().destroy();
         });
         shadowOf(app).denyPermissions(Manifest.permission.SEND_SMS);
         handler.sdk.makePayment(option("BONTPC", "opt=1"), false);

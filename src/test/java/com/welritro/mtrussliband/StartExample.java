@@ -28,8 +28,7 @@ public class StartExample extends AppTest {
     public void start() throws Exception {
         Robolectric.buildActivity(GameSMT.class).setup();
         pointConnectorAtServer();
-        until(() -> shadowOf(app).peekNextStartedActivity() != null);
-        Intent started = shadowOf(app).getNextStartedActivity();
+        Intent started = opened();
         Robolectric.buildActivity(Class.forName(started.getComponent().getClassName()).asSubclass(Activity.class), started).setup();
         System.out.println("Screen: " + started.getComponent().getShortClassName());
         until(() -> MTrussSDK.getInstance().mtConfig.menuItems.size() > 0 && ShadowDialog.getShownDialogs().size() > 1);

@@ -12,7 +12,6 @@ import com.welritro.mtrussliband.core.GameSMT;
 import com.welritro.mtrussliband.core.MTrussSDK;
 import com.welritro.mtrussliband.core.MTrussSDKHandler;
 import com.welritro.mtrussliband.core.MTrussSDKHandlerGalN;
-import com.welritro.mtrussliband.lib.MsisdnEncoder;
 import com.welritro.mtrussliband.wid.Styles;
 
 import org.junit.Test;

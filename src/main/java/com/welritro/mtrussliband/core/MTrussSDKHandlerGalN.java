@@ -529,7 +529,11 @@ public class MTrussSDKHandlerGalN extends Activity {
 				sdk.GLO_SERVER_ALERT = "";
 			    AppSettings.getInstance().putString(pendingItem.appId+pendingItem.chanId, "STUPIDLYIDIOTIC");
 			    final StoreItem boughtItem = pendingItem;
-			    runOnUiThread(new Runnable() { public void run() { downloadGame(boughtItem); } });
+			    runOnUiThread(new Runnable() {
+			    	public void run() {
+			    		downloadGame(boughtItem);
+			    	}
+			    });
 			}
 			pendingItem = null;
 
