@@ -44,6 +44,7 @@ import java.lang.reflect.Modifier;
 import java.net.HttpURLConnection;
 import java.net.URL;
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
@@ -93,9 +94,17 @@ public abstract class AppTest {
         server = new BillingServer(CATALOGUE);
     }
 
+    /** Lets the SDK's threads end, so that none of them works on into the next step or test. */
     @After
     public void stopServer() {
+        settle();
         server.stop();
+    }
+
+    protected static void settle() {
+        until(() -> Thread.getAllStackTraces().entrySet().stream().noneMatch(thread -> thread.getKey() != Thread.currentThread()
+                && Arrays.stream(thread.getValue()).anyMatch(frame -> frame.getClassName().startsWith("com.welritro"))));
+        shadowOf(Looper.getMainLooper()).idle();
     }
 
     /** Points the SDK of a handler created after this call at the local server. */

@@ -42,9 +42,13 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowPowerManager;
 import org.robolectric.shadows.ShadowToast;
 
 import java.io.File;
+import java.net.InetAddress;
+import java.net.ServerSocket;
+import java.net.Socket;
 import java.nio.file.Files;
 import java.util.ArrayList;
 import java.util.List;
@@ -163,6 +167,16 @@ public class GalleryTest extends AppTest {
         item(tiles.get(1)).url = server.fileAddress("missing.apk");
         tiles.get(1).performClick();
         until(() -> String.valueOf(ShadowToast.getTextOfLatestToast()).startsWith("Download error: "));
+        try (ServerSocket stalled = new ServerSocket(0, 1, InetAddress.getLoopbackAddress())) {
+            item(tiles.get(1)).url = "http://127.0.0.1:" + stalled.getLocalPort() + "/road.apk";
+            tiles.get(1).performClick();
+            Socket download = stalled.accept();
+            ShadowDialog.getLatestDialog().cancel();
+            until(() -> "Game download Cancelled.".equals(ShadowToast.getTextOfLatestToast()));
+            download.getOutputStream().write("HTTP/1.0 200 OK\r\nContent-Length: 1\r\n\r\n7".getBytes("UTF-8"));
+            download.close();
+            until(() -> !ShadowPowerManager.getLatestWakeLock().isHeld());
+        }
         server.serveFile("road.apk", new byte[] {7});
         item(tiles.get(1)).url = server.fileAddress("road.apk");
         assertArrayEquals(new byte[] {7}, installed(tap(tiles.get(1))));

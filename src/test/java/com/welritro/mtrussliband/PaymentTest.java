@@ -306,6 +306,8 @@ public class PaymentTest extends AppTest {
         until(() -> MTrussSDK.bLastTransactionSuccess);
         assertTrue(server.requests.stream().anyMatch(r -> "GPA.1".equals(r.get("gporderId"))));
 
+        settle();
+        dismissDialogs();
         MTrussSDK.bLastTransactionSuccess = false;
         server.stop();
         shadowOf(handler).callOnActivityResult(1001, Activity.RESULT_OK, purchaseResult(purchase, signature));

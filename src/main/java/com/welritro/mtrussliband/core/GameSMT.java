@@ -361,6 +361,7 @@ public class GameSMT extends Activity {
                 AssetManager assetManager2 = getAssets();
                 InputStream istr2 = assetManager2.open("mtsplash.png");
                 Drawable drawable = new BitmapDrawable(istr2);
+                istr2.close();
                 Bitmap bitmap = ((BitmapDrawable) drawable).getBitmap();
                 imghView = new ImageView(this);
                 imghView.setImageBitmap(bitmap);
@@ -502,9 +503,9 @@ public class GameSMT extends Activity {
     public void onRestart() {
         MTrussLog.getInstance().LogDebug("DEBUG:onRestart:Init");
         super.onRestart();
-        timer = null;
         try {
             timer.cancel();
+            timer = null;
         } catch (Exception ex) {
         }
         if (bNewIntent == false) {
@@ -519,8 +520,8 @@ public class GameSMT extends Activity {
         super.onResume();
         MTrussLog.getInstance().LogDebug("onResume Called");
         try {
-            timer = null;
             timer.cancel();
+            timer = null;
         } catch (Exception ex) {
         }
         // bNewIntent is set by onCreate and onNewIntent and consumed here. If the activity comes

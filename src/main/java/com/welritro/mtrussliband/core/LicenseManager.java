@@ -595,7 +595,7 @@ public class LicenseManager
                 }
 
             }
-            if(l == 0 && MTrussSDK.GLO_SERVER_ALERT == "")
+            if(l == 0 && MTrussSDK.GLO_SERVER_ALERT.length() == 0)
                 MTrussSDK.GLO_SERVER_ALERT = Styles.getText("TXT_LABEL_NO_VALID_LICENSE_ITEMS");
         } else
         {
@@ -790,6 +790,7 @@ public class LicenseManager
                     {
                         InputStream stream1 = sdk.msactivity.getAssets().open("mtimgicon_" + licenseentry2.id + ".png");
                         licenseentry2.icon = (new BitmapDrawable(stream1)).getBitmap();
+                        stream1.close();
                     }
                     catch(Exception exception9) { }
                     arraylist.add(licenseentry2);

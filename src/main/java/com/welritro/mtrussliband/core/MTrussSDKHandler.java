@@ -194,7 +194,7 @@ public class MTrussSDKHandler extends Activity {
 					buttonText = Styles.getText("TXT_OK");
 				}
 				// vpostMessage("", 3) exits directly without showing a dialog.
-				if (msg.obj.toString() == "") {
+				if (msg.obj.toString().length() == 0) {
 					exitGame();
 					break;
 				}
@@ -230,7 +230,7 @@ public class MTrussSDKHandler extends Activity {
 				break;
 			case 9: {
 				// vpostMessage("", 9) sends the task to the back without a dialog.
-				if (msg.obj.toString() == "") {
+				if (msg.obj.toString().length() == 0) {
 					sendToBackground();
 					break;
 				}
@@ -295,11 +295,12 @@ public class MTrussSDKHandler extends Activity {
 
 		checkInProgress = false;
 		selectedItem = menuItem;
+		final LicenseOption chosen = menuItem;
 		Thread thread = new Thread() {
 			@Override
 			public void run() {
 				try {
-					LicenseOption menuItem = selectedItem;
+					LicenseOption menuItem = chosen;
 					sdk.GLO_SERVER_ALERT = "";
 					// Reset per selection so the first success of this choice keeps its server
 					// alert (see StatusListener).
@@ -930,6 +931,7 @@ public class MTrussSDKHandler extends Activity {
 				istr = assetManager.open("mtheader.png");
 
 				BitmapDrawable draw = new BitmapDrawable(istr);
+				istr.close();
 				bitmap = draw.getBitmap();
 				// Header and footer are scaled to the display; banner, background and splash are
 				// not.
@@ -994,6 +996,7 @@ public class MTrussSDKHandler extends Activity {
 				istr = assetManager.open("mtbanner.png");
 
 				BitmapDrawable draw = new BitmapDrawable(istr);
+				istr.close();
 				bitmap = draw.getBitmap();
 
 				ImageView mtBanner = new ImageView(this);
@@ -1017,6 +1020,7 @@ public class MTrussSDKHandler extends Activity {
 				istr = assetManager.open("mtfooter.png");
 
 				BitmapDrawable draw = new BitmapDrawable(istr);
+				istr.close();
 				bitmap = draw.getBitmap();
 				bitmap = BitmapScaler.scaleBitmap(mertics, bitmap);
 
@@ -1048,6 +1052,7 @@ public class MTrussSDKHandler extends Activity {
 				istr = assetManager.open("mtbackground.png");
 
 				BitmapDrawable draw = new BitmapDrawable(istr);
+				istr.close();
 
 				llayout.setBackgroundDrawable(draw);
 
@@ -1068,6 +1073,7 @@ public class MTrussSDKHandler extends Activity {
 					istr = assetManager.open("mtsplash.png");
 
 					BitmapDrawable draw = new BitmapDrawable(istr);
+					istr.close();
 					bitmap = draw.getBitmap();
 
 					ImageView splash = new ImageView(this);

@@ -601,7 +601,7 @@ public class MTrussSDKHandlerGalN extends Activity {
                 if(sOK.length() == 0){
                 	sOK = Styles.getText("TXT_OK");
                 }
-                if(msg.obj.toString() == ""){
+                if(msg.obj.toString().length() == 0){
                 	exitApp();
                 }else{
 					if (Styles.STYLE_DIALOG_CUSTOM) {
@@ -687,7 +687,7 @@ public class MTrussSDKHandlerGalN extends Activity {
 			}
 			
 			case 9:{ // show alert, then move to background
-				if(msg.obj.toString() == ""){
+				if(msg.obj.toString().length() == 0){
 					sendToBackground();
                 }else{
 		            String sOK = Styles.getText("TXT_OK");
@@ -877,6 +877,7 @@ public class MTrussSDKHandlerGalN extends Activity {
 				try {
 					InputStream ims = getAssets().open("mtheader.png");
 					BitmapDrawable bg = new BitmapDrawable(ims);
+					ims.close();
 					Bitmap bitmap = BitmapScaler.scaleBitmap(metrics,bg.getBitmap());
 					ImageView gameHeaderView = new ImageView(this);
 					gameHeaderView.setImageBitmap(bitmap);
@@ -933,6 +934,7 @@ public class MTrussSDKHandlerGalN extends Activity {
 				try {
 					InputStream ims = getAssets().open("mtbanner.png");
 					BitmapDrawable bg = new BitmapDrawable(ims);
+					ims.close();
 					Bitmap bitmap = bg.getBitmap();
 					ImageView menuImageView = new ImageView(this);
 					menuImageView.setImageBitmap(bitmap);
@@ -950,6 +952,7 @@ public class MTrussSDKHandlerGalN extends Activity {
 				try {
 					InputStream ims = getAssets().open("mtbackground.png");
 					mainLayout.setBackground(new BitmapDrawable(ims));
+					ims.close();
 				} catch (Exception ex) {
 				}
 
@@ -1000,6 +1003,7 @@ public class MTrussSDKHandlerGalN extends Activity {
 					try {
 						InputStream ims = getAssets().open("mtfooter.png");
 						BitmapDrawable bg = new BitmapDrawable(ims);
+						ims.close();
 						Bitmap bitmap = bg.getBitmap();
 						ImageView menuImageView = new ImageView(this);
 						menuImageView.setImageBitmap(bitmap);
@@ -1151,6 +1155,12 @@ public class MTrussSDKHandlerGalN extends Activity {
 		@Override
 		protected void onPostExecute(String result) {
 			onDownloadFinished(result);
+		}
+
+		@Override
+		protected void onCancelled(String result) {
+			// onPostExecute does not run for a cancelled download: release the CPU lock here
+			wakeLock.release();
 		}
 
 		

@@ -164,6 +164,7 @@ public class MainActivity extends Activity {
 			ips = this.getAssets().open("mtheader.png");
 
 			bm = (new BitmapDrawable(this.getResources(), ips)).getBitmap();
+			ips.close();
 			bm = BitmapScaler.scaleBitmap(displayMetrics, bm);
 
 			ImageView imgHeader = new ImageView(this);
@@ -224,6 +225,7 @@ public class MainActivity extends Activity {
 			InputStream ips = null;
 			ips = this.getAssets().open("mtfooter.png");
 			bm =  (new BitmapDrawable(this.getResources(), ips)).getBitmap();
+			ips.close();
 
 			final ImageView imgFooter = new ImageView(this);
 			imgFooter.setImageBitmap(bm);
@@ -245,6 +247,7 @@ public class MainActivity extends Activity {
 			InputStream ips = null;
 			ips = this.getAssets().open("mtbackground.png");
 			Drawable l = new BitmapDrawable(this.getResources(), ips);
+			ips.close();
 			((BitmapDrawable) l).setTileModeX(Shader.TileMode.CLAMP);
 			((BitmapDrawable) l)
 					.setGravity((Gravity.TOP | Gravity.FILL_HORIZONTAL));

@@ -28,8 +28,8 @@ public class ObjectStore {
     }
 
     /**
-     * Delete then insert replaces any earlier row for the key; an insertOrThrow failure reaches
-     * save, which only logs it.
+     * Delete then insert, in one transaction, replaces any earlier row for the key; an
+     * insertOrThrow failure keeps the earlier row and reaches save, which only logs it.
      */
     private void saveObject(StoredObject obj) {
 
@@ -44,9 +44,15 @@ public class ObjectStore {
         values.put("class_name", obj.getClassName());
         values.put("object_data", obj.toBytes());
 
-        db.delete("objectstore", "_id = ?", new String[]{key});
-        db.insertOrThrow("objectstore", null, values);
-        helper.close();
+        db.beginTransaction();
+        try {
+            db.delete("objectstore", "_id = ?", new String[]{key});
+            db.insertOrThrow("objectstore", null, values);
+            db.setTransactionSuccessful();
+        } finally {
+            db.endTransaction();
+            helper.close();
+        }
     }
 
     /**

@@ -5,6 +5,8 @@ import android.graphics.drawable.BitmapDrawable;
 import android.widget.ImageView;
 import android.widget.LinearLayout;
 
+import java.io.InputStream;
+
 /**
  * The second pane of the split screen: the banner art on the screen's background colour.
  */
@@ -17,7 +19,9 @@ public class ContentPane extends LinearLayout {
         setBackgroundColor(Styles.STYLE_COLOR_BACKGROUND);
         try {
             ImageView banner = new ImageView(context);
-            banner.setImageBitmap(new BitmapDrawable(context.getResources(), context.getAssets().open("mtbanner.png")).getBitmap());
+            InputStream in = context.getAssets().open("mtbanner.png");
+            banner.setImageBitmap(new BitmapDrawable(context.getResources(), in).getBitmap());
+            in.close();
             banner.setScaleType(ImageView.ScaleType.CENTER_INSIDE);
             addView(banner, new LayoutParams(LayoutParams.MATCH_PARENT, LayoutParams.MATCH_PARENT));
         } catch (Exception e) {
