@@ -94,13 +94,13 @@ public abstract class AppTest {
         server = new BillingServer(CATALOGUE);
     }
 
-    /** Lets the SDK's threads end, so that none of them works on into the next step or test. */
     @After
     public void stopServer() {
         settle();
         server.stop();
     }
 
+    /** Lets the SDK's threads end and runs what they posted, so none works on into the next step or test. */
     protected static void settle() {
         until(() -> Thread.getAllStackTraces().entrySet().stream().noneMatch(thread -> thread.getKey() != Thread.currentThread()
                 && Arrays.stream(thread.getValue()).anyMatch(frame -> frame.getClassName().startsWith("com.welritro"))));
