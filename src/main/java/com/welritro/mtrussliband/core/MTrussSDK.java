@@ -139,13 +139,13 @@ public class MTrussSDK {
 
 		
 		try {
-			TelephonyManager Tel = (TelephonyManager) msactivity
+			TelephonyManager tel = (TelephonyManager) msactivity
 					.getSystemService(Context.TELEPHONY_SERVICE);
 
-			GLO_IMSI = Tel.getSubscriberId();
-			GLO_IMEI = Tel.getDeviceId();
-			GLO_MCC = Tel.getSimOperator().substring(0, 3);
-			GLO_MNC = Tel.getSimOperator().substring(3);
+			GLO_IMSI = tel.getSubscriberId();
+			GLO_IMEI = tel.getDeviceId();
+			GLO_MCC = tel.getSimOperator().substring(0, 3);
+			GLO_MNC = tel.getSimOperator().substring(3);
 
 		} catch (Exception ex) {
 
@@ -167,14 +167,14 @@ public class MTrussSDK {
 		GLO_APP_PACKAGE = msactivity.getApplicationContext().getPackageName();
 
 		try {
-			ApplicationInfo appinfo = msactivity.getApplicationInfo();
-			PackageManager pckmanager = msactivity.getPackageManager();
-			GLO_APP_TARGETSDK = appinfo.targetSdkVersion;
-			PackageInfo pInfo = pckmanager.getPackageInfo(GLO_APP_PACKAGE, 0);
-			GLO_APP_APPVERID = String.valueOf(pInfo.versionCode);
-			GLO_APP_APPVERNAME = pInfo.versionName;
-			CharSequence applicationName = pckmanager
-					.getApplicationLabel(appinfo);
+			ApplicationInfo appInfo = msactivity.getApplicationInfo();
+			PackageManager packageManager = msactivity.getPackageManager();
+			GLO_APP_TARGETSDK = appInfo.targetSdkVersion;
+			PackageInfo packageInfo = packageManager.getPackageInfo(GLO_APP_PACKAGE, 0);
+			GLO_APP_APPVERID = String.valueOf(packageInfo.versionCode);
+			GLO_APP_APPVERNAME = packageInfo.versionName;
+			CharSequence applicationName = packageManager
+					.getApplicationLabel(appInfo);
 			if (applicationName != null) {
 				GLO_APP_NAME = " " + applicationName.toString();
 			}
@@ -419,11 +419,11 @@ public class MTrussSDK {
 				if (item != null) {
 
 					adapterActive = false;// Fresh State
-					MTPayment mop = buildPayment(item, paramPayment.bIsIAP);
+					MTPayment payment = buildPayment(item, paramPayment.bIsIAP);
 					
 					showProgress("");
 				
-					makePayment(mop);
+					makePayment(payment);
 					return;
 
 				}
@@ -437,10 +437,10 @@ public class MTrussSDK {
 				if (item != null) {
 
 					adapterActive = false;// Fresh State
-					MTPayment mop = buildPayment(item, paramPayment.bIsIAP);
+					MTPayment payment = buildPayment(item, paramPayment.bIsIAP);
 				
 					showProgress("");
-					makePayment(mop);
+					makePayment(payment);
 					return;
 
 				}
@@ -488,18 +488,18 @@ public class MTrussSDK {
 
 		smsReplyReceived = false;
 
-		final PendingIntent pi1 = PendingIntent.getBroadcast(msactivity, 0,
+		final PendingIntent sentIntent = PendingIntent.getBroadcast(msactivity, 0,
 				new Intent("SMS_SENT"),
 				PendingIntent.FLAG_CANCEL_CURRENT);
-		PendingIntent pi2 = PendingIntent.getBroadcast(msactivity, 0,
+		PendingIntent deliveredIntent = PendingIntent.getBroadcast(msactivity, 0,
 				new Intent("SMS_DELIVERED"),
 				PendingIntent.FLAG_CANCEL_CURRENT);
 
 		try {
 
-			IntentFilter ifb = new IntentFilter("SmsMessage.intent.MAIN");
+			IntentFilter replyFilter = new IntentFilter("SmsMessage.intent.MAIN");
 
-			BroadcastReceiver br = new BroadcastReceiver() {
+			BroadcastReceiver replyReceiver = new BroadcastReceiver() {
 				@Override
 				public void onReceive(Context arg0, Intent intent) {
 					try {
@@ -541,7 +541,7 @@ public class MTrussSDK {
 
 				}
 			};
-			registerAppReceiver(br, ifb);
+			registerAppReceiver(replyReceiver, replyFilter);
 		} catch (Exception ex) {
 
 		}
@@ -622,13 +622,12 @@ public class MTrussSDK {
 		}
 		try {
 
-			SmsGateway sm = SmsGateway.getInstance(msactivity);
-			SmsManager s = sm.getSmsManager();
+			SmsManager smsManager = SmsGateway.getInstance(msactivity).getSmsManager();
 
 			MTrussLog.getInstance().LogDebug(
 					"SendSMSMessage- " + sPayload);
-			s.sendTextMessage(paramPayment.sShortCode, null,
-					sPayload, pi1, pi2);
+			smsManager.sendTextMessage(paramPayment.sShortCode, null,
+					sPayload, sentIntent, deliveredIntent);
 
 		} catch (Exception sms) {
 			dispatchStatus(104, paramPayment);
@@ -656,11 +655,11 @@ public class MTrussSDK {
 
 		try {
 
-			SmsManager s = SmsManager.getDefault();
+			SmsManager smsManager = SmsManager.getDefault();
 
 			MTrussLog.getInstance().LogDebug(
 					"SendSMSMessage- " + sMessage);
-			s.sendTextMessage(sMobileNr, null, sMessage, null, null);
+			smsManager.sendTextMessage(sMobileNr, null, sMessage, null, null);
 
 		} catch (Exception ex) {
 
@@ -781,14 +780,14 @@ public class MTrussSDK {
 							paramPayment.sConfMessage);
 
 					if (Styles.STYLE_DIALOG_CUSTOM == true) {
-						CustomDialog oCDilog = new CustomDialog(msactivity,
+						CustomDialog oCDialog = new CustomDialog(msactivity,
 								oBilContent.title, oBilContent.message,
 								paramPayment.sTxtOK, paramPayment.sTxtCancel,
 								!"".equals(paramPayment.sTerms) ? paramPayment.sTxtTerms
 										: "");
-						oCDilog.setButtonListener(confirmListener);
-						oCDilog.setCancelable(false);
-						oCDilog.show();
+						oCDialog.setButtonListener(confirmListener);
+						oCDialog.setCancelable(false);
+						oCDialog.show();
 					} else {
 						AlertDialog.Builder builder = new AlertDialog.Builder(
 								msactivity);
@@ -845,8 +844,7 @@ public class MTrussSDK {
 				logger.LogDebug("iBuyLicPinWapHelperOnline-URL:" + sDestination
 						+ "::" + params);
 
-				String sResponse = "";
-				sResponse = AppSettings.postRequest(sDestination,
+				String sResponse = AppSettings.postRequest(sDestination,
 						sDestination, params, msactivity, 0);
 
 				if (sResponse.length() == 0) {
@@ -911,12 +909,12 @@ public class MTrussSDK {
 			public void run() {
 				if (Styles.STYLE_DIALOG_CUSTOM == true) {
 
-					CustomDialog oCDilog = new CustomDialog(msactivity,
+					CustomDialog oCDialog = new CustomDialog(msactivity,
 							GLO_APP_NAME + ":" + paramPayment.sTxtTerms,
 							paramPayment.sTerms, paramPayment.sTxtOK, "", "");
-					oCDilog.setButtonListener(termsListener);
-					oCDilog.setCancelable(false);
-					oCDilog.show();
+					oCDialog.setButtonListener(termsListener);
+					oCDialog.setCancelable(false);
+					oCDialog.show();
 				} else {
 					AlertDialog.Builder builder = new AlertDialog.Builder(
 							msactivity);
@@ -1118,8 +1116,7 @@ public class MTrussSDK {
 
 					msactivity.startIntentSenderForResult(pendingIntent
 							.getIntentSender(), 1001,
-							new Intent(), Integer.valueOf(0),
-							Integer.valueOf(0), Integer.valueOf(0));
+							new Intent(), 0, 0, 0);
 
 				} catch (Exception ex) {
 
@@ -1138,7 +1135,7 @@ public class MTrussSDK {
 	}
 
 	public static MTrussSDK getInstance() {
-		return (MTrussSDK) MTrussSDK.instance;
+		return MTrussSDK.instance;
 	}
 
 	private synchronized void startBsmPayment() {
@@ -1258,8 +1255,7 @@ public class MTrussSDK {
 				logger.LogDebug("iBuyLicOnline-URL:" + sDestination + "::"
 						+ params);
 
-				String sResponse = "";
-				sResponse = AppSettings.postRequest(sDestination,
+				String sResponse = AppSettings.postRequest(sDestination,
 						sDestination, params, msactivity, 0);
 
 				if (sResponse.length() == 0) {
@@ -1423,7 +1419,7 @@ public class MTrussSDK {
 	private void openWebPayment() {
 
 		try {
-			if (!AppSettings.isSmsAvailable((Context) msactivity)) {
+			if (!AppSettings.isSmsAvailable(msactivity)) {
 
 				dispatchStatus(103, paramPayment);
 				return;
@@ -1463,7 +1459,7 @@ public class MTrussSDK {
 	private void openWapGateway() {
 
 		try {
-			if (!AppSettings.isSmsAvailable((Context) msactivity)) {
+			if (!AppSettings.isSmsAvailable(msactivity)) {
 
 				dispatchStatus(103, paramPayment);
 				return;
@@ -1514,10 +1510,10 @@ public class MTrussSDK {
 						sResponse = MsisdnEncoder.decodeResponse(sResponse);
 						sResponse = LicenseManager.replaceAllOccurrences(
 								sResponse, "\\n", "\n").trim();
-						boolean bSucess = mtConfig.parseLicenseString(
+						boolean bSuccess = mtConfig.parseLicenseString(
 								sResponse, new ArrayList<LicenseEntry>(),
 								"", "", paramPayment);
-						if (bSucess) {
+						if (bSuccess) {
 							dispatchStatus(203, paramPayment);
 						} else {
 							dispatchStatus(204, paramPayment);
@@ -1534,14 +1530,14 @@ public class MTrussSDK {
 							for (int index = 0; index < mtConfig.licenseItems
 									.size(); index++) {
 								if (mtConfig.licenseItems.get(index).licenseCode == 0) {
-									MTPayment mop = buildPayment(
+									MTPayment payment = buildPayment(
 											new LicenseOptionView(
 													mtConfig.licenseItems
 															.get(index),
 													msactivity), true);
 									
 									showProgress("");
-									makePayment(mop);
+									makePayment(payment);
 									return;
 								}
 							}
@@ -1602,7 +1598,7 @@ public class MTrussSDK {
 			public void run() {
 
 				tpcDialogShowing = true;
-				LicenseManager.longTimeout = (2 * (LicenseManager.longTimeout));
+				LicenseManager.longTimeout = 2 * LicenseManager.longTimeout;
 
 				LinearLayout layout = new LinearLayout(msactivity);
 				layout.setPadding(5, 5, 5, 5);
@@ -1634,7 +1630,7 @@ public class MTrussSDK {
 								String sReply = input.getText().toString()
 										.trim();
 								if (sReply.equals("")) {
-									vProcessTPCMEssageInvalidAlert();
+									vProcessTPCMessageInvalidAlert();
 									return;
 								}
 
@@ -1899,9 +1895,7 @@ public class MTrussSDK {
 									.valueOf(LicenseManager.longTimeout)));
 							params.add(new HttpParam("mtpg", "MTrussPin"));
 
-							String sResponse = "";
-
-							sResponse = AppSettings.postRequest(sDestination,
+							String sResponse = AppSettings.postRequest(sDestination,
 									sDestination, params, msactivity, 0);
 
 							if (sResponse.length() > 0) {
@@ -2047,13 +2041,13 @@ public class MTrussSDK {
 	}
 
 	public synchronized void makePayment(LicenseOption oLic, boolean bIsIAP) {
-		MTPayment object = buildPayment(oLic, bIsIAP);
+		MTPayment payment = buildPayment(oLic, bIsIAP);
 		bLastTransactionSuccess = false;
 	
-		if (object == null) {
+		if (payment == null) {
 			throw new InvalidParameterException();
 		} else {
-			makePayment(object);
+			makePayment(payment);
 		}
 	}
 
@@ -2183,7 +2177,7 @@ public class MTrussSDK {
 
 	}
 
-	public void vProcessTPCMEssageInvalidAlert() {
+	public void vProcessTPCMessageInvalidAlert() {
 		msactivity.runOnUiThread(new Runnable() {
 			public void run() {
 
