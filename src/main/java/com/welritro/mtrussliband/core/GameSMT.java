@@ -79,7 +79,7 @@ public class GameSMT extends Activity {
     public static boolean bIsWrapperInitialized = false;
 
 
-    ImageView imghView;
+    ImageView splashView;
     private Handler uiHandler = null;
 
 
@@ -263,10 +263,10 @@ public class GameSMT extends Activity {
     @TargetApi(Build.VERSION_CODES.M)
     private void vCheckPerms() {
         if (!AppSettings.hasAllPermissions(this)) {
-            List<String> stringList = AppSettings.getMissingPermissions(this);
+            List<String> missingPermissions = AppSettings.getMissingPermissions(this);
             // The request code 1001 must match the case in onRequestPermissionsResult, or the
             // result is ignored and nothing starts.
-            requestPermissions(stringList.toArray(new String[stringList.size()]), 1001);
+            requestPermissions(missingPermissions.toArray(new String[missingPermissions.size()]), 1001);
         } else {
             vStartMain();
         }
@@ -358,26 +358,25 @@ public class GameSMT extends Activity {
             ll.setLayoutParams(params);
 
             try {
-                AssetManager assetManager2 = getAssets();
-                InputStream istr2 = assetManager2.open("mtsplash.png");
-                Drawable drawable = new BitmapDrawable(istr2);
-                istr2.close();
-                Bitmap bitmap = ((BitmapDrawable) drawable).getBitmap();
-                imghView = new ImageView(this);
-                imghView.setImageBitmap(bitmap);
-                imghView.setBackgroundColor(Styles.STYLE_SPLASH_COLOR_BACKGROUND);
+                InputStream splashStream = getAssets().open("mtsplash.png");
+                BitmapDrawable drawable = new BitmapDrawable(splashStream);
+                splashStream.close();
+                Bitmap bitmap = drawable.getBitmap();
+                splashView = new ImageView(this);
+                splashView.setImageBitmap(bitmap);
+                splashView.setBackgroundColor(Styles.STYLE_SPLASH_COLOR_BACKGROUND);
 
                 if (Styles.ALIGN_SPLASH == Styles.ALIGN_SPLASH_CENTER_SCALE) {
-                    imghView.setScaleType(ImageView.ScaleType.CENTER_INSIDE);
-                    WindowManager.LayoutParams para1 = new WindowManager.LayoutParams(WindowManager.LayoutParams.MATCH_PARENT, WindowManager.LayoutParams.MATCH_PARENT, WindowManager.LayoutParams.TYPE_BASE_APPLICATION);
-                    para1.gravity = Gravity.BOTTOM;
-                    imghView.setLayoutParams(para1);
-                    imghView.getViewTreeObserver().addOnGlobalLayoutListener(new ViewTreeObserver.OnGlobalLayoutListener() {
+                    splashView.setScaleType(ImageView.ScaleType.CENTER_INSIDE);
+                    WindowManager.LayoutParams splashParams = new WindowManager.LayoutParams(WindowManager.LayoutParams.MATCH_PARENT, WindowManager.LayoutParams.MATCH_PARENT, WindowManager.LayoutParams.TYPE_BASE_APPLICATION);
+                    splashParams.gravity = Gravity.BOTTOM;
+                    splashView.setLayoutParams(splashParams);
+                    splashView.getViewTreeObserver().addOnGlobalLayoutListener(new ViewTreeObserver.OnGlobalLayoutListener() {
                         @Override
                         public void onGlobalLayout() {
-                            final int width = imghView.getMeasuredWidth();
-                            final int height = imghView.getMeasuredHeight();
-                            Drawable d = imghView.getDrawable();
+                            final int width = splashView.getMeasuredWidth();
+                            final int height = splashView.getMeasuredHeight();
+                            Drawable d = splashView.getDrawable();
                             if (d != null) {
                                 int imageW = d.getIntrinsicWidth();
                                 // scale to cover the view, centred horizontally and aligned to the top
@@ -390,25 +389,25 @@ public class GameSMT extends Activity {
                                 float dx = (width - imageW * scale) / 2;
                                 float dy = 0;
                                 matrix.postTranslate(dx, dy);
-                                imghView.setScaleType(ImageView.ScaleType.MATRIX);
-                                imghView.setImageMatrix(matrix);
+                                splashView.setScaleType(ImageView.ScaleType.MATRIX);
+                                splashView.setImageMatrix(matrix);
                             }
                             // The listener is removed after the first layout, so the matrix is
                             // computed once from the first measured size.
-                            imghView.getViewTreeObserver().removeOnGlobalLayoutListener(this);
+                            splashView.getViewTreeObserver().removeOnGlobalLayoutListener(this);
                         }
                     });
                 } else if (Styles.ALIGN_SPLASH == Styles.ALIGN_SPLASH_BOTTOM_RIGHT) {
-                    imghView.setScaleType(ImageView.ScaleType.FIT_END);
-                    WindowManager.LayoutParams para1 = new WindowManager.LayoutParams(WindowManager.LayoutParams.MATCH_PARENT, WindowManager.LayoutParams.MATCH_PARENT, WindowManager.LayoutParams.TYPE_BASE_APPLICATION);
-                    para1.gravity = Gravity.BOTTOM;
-                    imghView.setLayoutParams(para1);
+                    splashView.setScaleType(ImageView.ScaleType.FIT_END);
+                    WindowManager.LayoutParams splashParams = new WindowManager.LayoutParams(WindowManager.LayoutParams.MATCH_PARENT, WindowManager.LayoutParams.MATCH_PARENT, WindowManager.LayoutParams.TYPE_BASE_APPLICATION);
+                    splashParams.gravity = Gravity.BOTTOM;
+                    splashView.setLayoutParams(splashParams);
                 } else {
-                    imghView.setScaleType(ImageView.ScaleType.CENTER_INSIDE);
-                    WindowManager.LayoutParams para1 = new WindowManager.LayoutParams(WindowManager.LayoutParams.MATCH_PARENT, WindowManager.LayoutParams.MATCH_PARENT, WindowManager.LayoutParams.TYPE_BASE_APPLICATION);
-                    imghView.setLayoutParams(para1);
+                    splashView.setScaleType(ImageView.ScaleType.CENTER_INSIDE);
+                    WindowManager.LayoutParams splashParams = new WindowManager.LayoutParams(WindowManager.LayoutParams.MATCH_PARENT, WindowManager.LayoutParams.MATCH_PARENT, WindowManager.LayoutParams.TYPE_BASE_APPLICATION);
+                    splashView.setLayoutParams(splashParams);
                 }
-                ll.addView(imghView);
+                ll.addView(splashView);
                 // The long wait is used only when there is a splash to show. If the asset is
                 // missing, this line is skipped and the delay stays as it was.
                 iDelay = 2000;
@@ -594,12 +593,12 @@ public class GameSMT extends Activity {
                 case 2:
                     try {
                         Context cont = AppContextHolder.getInstance().getContext();
-                        Intent intent1 = new Intent(cont, GameSMT.class);
+                        Intent exitIntent = new Intent(cont, GameSMT.class);
                         // With CLEAR_TOP, an existing GameSMT receives this in onNewIntent, which
                         // sees "exit" and finishes. A fresh one sees it in onCreate instead.
-                        intent1.setFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
-                        intent1.putExtra("exit", true);
-                        mInstance.startActivity(intent1);
+                        exitIntent.setFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
+                        exitIntent.putExtra("exit", true);
+                        mInstance.startActivity(exitIntent);
                     } catch (Exception ex2) {
                     }
                     break;
