@@ -84,8 +84,7 @@ public class MTrussSDKHandler extends Activity {
 			// Codes used: 0 progress, 1 toast, 2 rebuild menu, 3 exit dialog, 4 use licence and
 			// leave, 5 open link, 6 alert, 7 market, 8 refresh list, 9 background dialog, 10 web
 			// view.
-			int responseCode = msg.what;
-			switch (responseCode) {
+			switch (msg.what) {
 
 			// Non-empty text shows the wait dialog; empty text closes it (see vShowProgress).
 			case 0: {
@@ -453,18 +452,18 @@ public class MTrussSDKHandler extends Activity {
 	/**
 	 * Must run on the main thread; it is only called from MessageHandler.
 	 */
-	private void vShowProgress(String action) {
+	private void vShowProgress(String message) {
 		try {
 			if (progressDialog == null) {
 				progressDialog = new ProgressDialog(this);
 			}
 
-			if (action.length() > 0) {
-				progressDialog.setMessage(action);
+			if (message.length() > 0) {
+				progressDialog.setMessage(message);
 				progressDialog.setIndeterminate(true);
 				progressDialog.setCancelable(false);
 				progressDialog.show();
-			} else if (action.length() == 0) {
+			} else if (message.length() == 0) {
 				progressDialog.dismiss();
 				// Dropped after dismiss so the next wait message builds a new dialog.
 				progressDialog = null;
@@ -557,8 +556,8 @@ public class MTrussSDKHandler extends Activity {
 		thread.start();
 	}
 
-	public void openWapGateway(String iWeb) {
-		startActivity(new Intent(MTrussSDKHandler.this, MTWapGWExtern.class).putExtra("url", iWeb));
+	public void openWapGateway(String url) {
+		startActivity(new Intent(MTrussSDKHandler.this, MTWapGWExtern.class).putExtra("url", url));
 	}
 
 	/**
@@ -791,24 +790,24 @@ public class MTrussSDKHandler extends Activity {
 	public void launchPackage(String pkg) {
 		try {
 			PackageManager manager = this.getPackageManager();
-			Intent i1 = null;
+			Intent launchIntent = null;
 			try {
-				i1 = manager.getLaunchIntentForPackage(pkg);
-				if (null != i1)
-					i1.addCategory(Intent.CATEGORY_LAUNCHER);
+				launchIntent = manager.getLaunchIntentForPackage(pkg);
+				if (null != launchIntent)
+					launchIntent.addCategory(Intent.CATEGORY_LAUNCHER);
 			} catch (Exception e) {
-				i1 = null;
+				launchIntent = null;
 			}
 
 			// When the package has no launch intent, the server redirect page is opened with the
 			// package name instead.
-			if (i1 == null) {
+			if (launchIntent == null) {
 				String url = "http://" + MTrussSDK.sURL + "?mtpg=MtrussRedirect&pkg=" + pkg;
-				i1 = new Intent(Intent.ACTION_VIEW);
-				i1.setData(Uri.parse(url));
+				launchIntent = new Intent(Intent.ACTION_VIEW);
+				launchIntent.setData(Uri.parse(url));
 			}
 
-			startActivity(i1);
+			startActivity(launchIntent);
 		} catch (Exception e) {
 
 		}
@@ -852,15 +851,15 @@ public class MTrussSDKHandler extends Activity {
 		if (!GameSMT.bIsWrapperInitialized) {
 			GameSMT.vSetupStyles(this);
 		}
-		DisplayMetrics mertics = new DisplayMetrics();
-		getWindowManager().getDefaultDisplay().getMetrics(mertics);
+		DisplayMetrics metrics = new DisplayMetrics();
+		getWindowManager().getDefaultDisplay().getMetrics(metrics);
 
 		messageHandler = new MessageHandler(this);
-		StatusListener myHandler = new StatusListener();
+		StatusListener statusListener = new StatusListener();
 		// The SDK reports through StatusListener, which posts to messageHandler, so the handler
 		// must exist first.
 		sdk = new MTrussSDK(GameSMT.GLO_APP_ID, GameSMT.GLO_APP_RES_ID, MTrussSDKHandler.this,
-				myHandler, true);
+				statusListener, true);
 
 		if (getIntent().getStringExtra("msg") != null) {
 			sdk.GLO_SERVER_ALERT = getIntent().getStringExtra("msg");
@@ -935,7 +934,7 @@ public class MTrussSDKHandler extends Activity {
 				bitmap = draw.getBitmap();
 				// Header and footer are scaled to the display; banner, background and splash are
 				// not.
-				bitmap = BitmapScaler.scaleBitmap(mertics, bitmap);
+				bitmap = BitmapScaler.scaleBitmap(metrics, bitmap);
 				ImageView header = new ImageView(this);
 				header.setImageBitmap(bitmap);
 				header.setBackgroundColor(Styles.STYLE_HEADERIMG_BACKGROUND_COLOR);
@@ -952,36 +951,36 @@ public class MTrussSDKHandler extends Activity {
 			}
 
 			// Game Icon Layout
-			LinearLayout t_l = new LinearLayout(this);
+			LinearLayout gameInfoLayout = new LinearLayout(this);
 
 			if (Styles.STYLE_DISPLAY_GAMEICON) {
 				try {
 					// Density is truncated before multiplying, e.g. 1.5 gives 5 * 1 = 5 px top
 					// padding.
-					t_l.setPadding(10, 5 * (int) mertics.density, 10, 15 * (int) mertics.density);
-					t_l.setOrientation(LinearLayout.VERTICAL);
+					gameInfoLayout.setPadding(10, 5 * (int) metrics.density, 10, 15 * (int) metrics.density);
+					gameInfoLayout.setOrientation(LinearLayout.VERTICAL);
 
-					ImageView icn = new ImageView(this);
-					icn.setImageDrawable(packageManager.getApplicationIcon(info));
+					ImageView iconView = new ImageView(this);
+					iconView.setImageDrawable(packageManager.getApplicationIcon(info));
 					// Caps the icon at 100 dp, e.g. 150 px at density 1.5.
-					icn.setMaxHeight((int) (100 * mertics.density));
-					icn.setMaxWidth((int) (100 * mertics.density));
-					icn.setAdjustViewBounds(true);
-					icn.setPadding(10, 10, 10, 10);
-					t_l.addView(icn);
+					iconView.setMaxHeight((int) (100 * metrics.density));
+					iconView.setMaxWidth((int) (100 * metrics.density));
+					iconView.setAdjustViewBounds(true);
+					iconView.setPadding(10, 10, 10, 10);
+					gameInfoLayout.addView(iconView);
 
-					t_l.setGravity(Gravity.CENTER);
+					gameInfoLayout.setGravity(Gravity.CENTER);
 
-					TextView tv_appName = new TextView(this);
-					tv_appName.setText(MTrussSDK.GLO_APP_NAME);
-					tv_appName.setTextAppearance(this, android.R.style.TextAppearance_Medium);
-					tv_appName.setTextColor(Styles.STYLE_GAMEICON_TEXT_COLOR);
-					tv_appName.setGravity(Gravity.CENTER);
+					TextView appNameView = new TextView(this);
+					appNameView.setText(MTrussSDK.GLO_APP_NAME);
+					appNameView.setTextAppearance(this, android.R.style.TextAppearance_Medium);
+					appNameView.setTextColor(Styles.STYLE_GAMEICON_TEXT_COLOR);
+					appNameView.setGravity(Gravity.CENTER);
 
-					t_l.addView(tv_appName);
+					gameInfoLayout.addView(appNameView);
 
-					t_l.setBackgroundColor(Styles.STYLE_GAMEICON_BACKGROUND_COLOR);
-					llayout.addView(t_l);
+					gameInfoLayout.setBackgroundColor(Styles.STYLE_GAMEICON_BACKGROUND_COLOR);
+					llayout.addView(gameInfoLayout);
 				} catch (Exception e1) {
 				}
 			}
@@ -1022,7 +1021,7 @@ public class MTrussSDKHandler extends Activity {
 				BitmapDrawable draw = new BitmapDrawable(istr);
 				istr.close();
 				bitmap = draw.getBitmap();
-				bitmap = BitmapScaler.scaleBitmap(mertics, bitmap);
+				bitmap = BitmapScaler.scaleBitmap(metrics, bitmap);
 
 				ImageView footer = new ImageView(this);
 				footer.setImageBitmap(bitmap);
