@@ -161,9 +161,9 @@ public class MTrussSDKHandlerGalN extends Activity {
 
 	private void downloadGame(StoreItem item) {
 		try {
-			String adUrl = item.url.replace("[GLOMTRUSSMAKEMODEL]",URLEncoder.encode(MTrussSDK.GLO_APP_PLATFORM, "utf-8"));
+			String downloadUrl = item.url.replace("[GLOMTRUSSMAKEMODEL]",URLEncoder.encode(MTrussSDK.GLO_APP_PLATFORM, "utf-8"));
 			final ApkDownloadTask downloadTask = new ApkDownloadTask(this);
-			downloadTask.execute(adUrl, item.appId);
+			downloadTask.execute(downloadUrl, item.appId);
 			downloadDialog.setOnCancelListener(new DialogInterface.OnCancelListener() {
 				@Override
 				public void onCancel(DialogInterface dialog) {
@@ -245,10 +245,7 @@ public class MTrussSDKHandlerGalN extends Activity {
 	private void showToast(final String sMsg) {
 		runOnUiThread(new Runnable() {
 			public void run() {
-				Context context = MTrussSDKHandlerGalN.this;
-				int duration = Toast.LENGTH_LONG;
-				Toast toast = Toast.makeText(context, sMsg, duration);
-				toast.show();
+				Toast.makeText(MTrussSDKHandlerGalN.this, sMsg, Toast.LENGTH_LONG).show();
 			}
 		});
 
@@ -378,7 +375,7 @@ public class MTrussSDKHandlerGalN extends Activity {
 				break;
 			case 112:
 				MTrussLog.getInstance().LogDebug("STATUS_PAYMENT_UNKNOWN");
-				MTrussLog.getInstance().LogDebug("StartFlow From MtrussSDK"+"Hamdler STATUS_PAYMENT_UNKNOWN");
+				MTrussLog.getInstance().LogDebug("StartFlow From MtrussSDKHamdler STATUS_PAYMENT_UNKNOWN");
 				startFlow();
 				break;
 			case 107: {
@@ -549,11 +546,11 @@ public class MTrussSDKHandlerGalN extends Activity {
 
 		private void exitApp() {
 			MTrussSDKHandlerGalN activity = activityRef.get();
-			Intent myintent1 = new Intent(activity, GameSMT.class);
-			myintent1.setFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
-			myintent1.putExtra("exit",true);
+			Intent intent = new Intent(activity, GameSMT.class);
+			intent.setFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
+			intent.putExtra("exit",true);
 			GameSMT.sMessage="";
-			activity.startActivity(myintent1);
+			activity.startActivity(intent);
 			activity.finish();
 		}
 		
@@ -638,25 +635,25 @@ public class MTrussSDKHandlerGalN extends Activity {
 				break;
 			}
 			case 4:{ // start the game
-				boolean showPlayOnAdAsWell = true;
+				boolean returnToMTrussSDKOfferHandler = true;
 				LicenseManager.checkAndUseLicense(true, 1);
-				int iPlat = LicenseManager.getPlaysLeft();
-				if(iPlat>0) {
+				int playsLeft = LicenseManager.getPlaysLeft();
+				if(playsLeft>0) {
 					if(!Styles.IS_GAME_MTRUSS_CONTROLLED){
-						GameSMT.vEnableExitTmr(iPlat);						
+						GameSMT.vEnableExitTmr(playsLeft);						
 					}
-					showPlayOnAdAsWell =false;					
+					returnToMTrussSDKOfferHandler =false;					
 				}
-				GameSMT.notify(activity, showPlayOnAdAsWell,iPlat);
+				GameSMT.notify(activity, returnToMTrussSDKOfferHandler,playsLeft);
 				activity.finish();
 				break;
 			}
 			case 5:{ // open a URL in the browser
-				String sURL1 = msg.obj.toString();
-				sURL1 = sURL1.replaceAll( "GLOMTMSISDN" , URLEncoder.encode(MsisdnEncoder.encode(activity.sdk.GLO_MSISDN)));
-				sURL1 = sURL1.replaceAll( "GLOMTAPPID" , activity.sdk.GLO_APP_ID );
-				sURL1 = sURL1.replaceAll( "GLOMTCHANID" , activity.sdk.GLO_APP_CHAN_ID );				
-			    Intent browserIntent = new Intent(Intent.ACTION_VIEW,Uri.parse("http://"+sURL1));
+				String url = msg.obj.toString();
+				url = url.replaceAll( "GLOMTMSISDN" , URLEncoder.encode(MsisdnEncoder.encode(activity.sdk.GLO_MSISDN)));
+				url = url.replaceAll( "GLOMTAPPID" , activity.sdk.GLO_APP_ID );
+				url = url.replaceAll( "GLOMTCHANID" , activity.sdk.GLO_APP_CHAN_ID );				
+			    Intent browserIntent = new Intent(Intent.ACTION_VIEW,Uri.parse("http://"+url));
 			    activity.startActivity(browserIntent);
 				break;
 			}
@@ -665,10 +662,10 @@ public class MTrussSDKHandlerGalN extends Activity {
 				break;
 			}
 			case 7: { // open the market
-				String sURL1 = msg.obj.toString();
-				Intent mIntent = new Intent(Intent.ACTION_VIEW);
-			    mIntent.setData(Uri.parse("market://"+sURL1));
-				activity.startActivity(mIntent);
+				String url = msg.obj.toString();
+				Intent intent = new Intent(Intent.ACTION_VIEW);
+			    intent.setData(Uri.parse("market://"+url));
+				activity.startActivity(intent);
 				break;
 			}
 			case 10:{ // open the WAP gateway
@@ -681,8 +678,8 @@ public class MTrussSDKHandlerGalN extends Activity {
 				url.replaceAll("GLOMCC", MTrussSDK.GLO_MCC);
 				url.replaceAll("GLOMNC", MTrussSDK.GLO_MNC);
 				url.replaceAll("[c]", ":");
-				Intent myintent = new Intent(activity, MTWapGW.class);
-				activity.startActivity(myintent);
+				Intent intent = new Intent(activity, MTWapGW.class);
+				activity.startActivity(intent);
 				break;
 			}
 			
@@ -775,8 +772,8 @@ public class MTrussSDKHandlerGalN extends Activity {
 	}
 
 	public void openWapGateway(String url) {
-		Intent myintent = new Intent(this, MTWapGWExtern.class).putExtra("url", url);
-		startActivity(myintent);
+		Intent intent = new Intent(this, MTWapGWExtern.class).putExtra("url", url);
+		startActivity(intent);
 	}
 
 	public void postMessage(String message, int cmd) {
@@ -799,8 +796,7 @@ public class MTrussSDKHandlerGalN extends Activity {
 	public void onCreate(Bundle savedInstanceState) {
 		super.onCreate(savedInstanceState);
 		firstResume = true;
-		Intent i = getIntent();
-		boolean isExit = i.getBooleanExtra("exit", false);
+		boolean isExit = getIntent().getBooleanExtra("exit", false);
 		if (isExit) {
 			MTrussLog.getInstance().LogDebug("DEBUG:onNewIntent Exit");
 			finish();
@@ -851,9 +847,9 @@ public class MTrussSDKHandlerGalN extends Activity {
 				optionsListView.setOnItemClickListener(new OnItemClickListener() {
 					
 					@Override
-					public void onItemClick(AdapterView<?> arg0, View arg1,
-							int arg2, long arg3) {
-						handleOption(sdk.mtConfig.menuItems.get(arg2));		
+					public void onItemClick(AdapterView<?> parent, View view,
+							int position, long id) {
+						handleOption(sdk.mtConfig.menuItems.get(position));		
 					}});
 				optionsListView.setClickable(true);
 				optionsListView.setEnabled(true);
@@ -866,11 +862,11 @@ public class MTrussSDKHandlerGalN extends Activity {
 				}
 				
 				LinearLayout mainLayout = new LinearLayout(this);
-				LinearLayout.LayoutParams mainLidParams = new LinearLayout.LayoutParams(
+				LinearLayout.LayoutParams mainLayoutParams = new LinearLayout.LayoutParams(
 						LayoutParams.MATCH_PARENT, LayoutParams.MATCH_PARENT, 1);
-				mainLidParams.gravity = Gravity.CENTER_HORIZONTAL;
+				mainLayoutParams.gravity = Gravity.CENTER_HORIZONTAL;
 				mainLayout.setOrientation(LinearLayout.VERTICAL);
-				mainLayout.setLayoutParams(mainLidParams);
+				mainLayout.setLayoutParams(mainLayoutParams);
 				mainLayout.setGravity(Gravity.CENTER_HORIZONTAL);
 				//SETUP THE HEADER
 				
@@ -897,14 +893,14 @@ public class MTrussSDKHandlerGalN extends Activity {
 				
 
 				//SETUP GAME ICON
-				LinearLayout gameIcinfoLayout = new LinearLayout(this);
+				LinearLayout gameInfoLayout = new LinearLayout(this);
 				if (Styles.STYLE_DISPLAY_GAMEICON) {
 					try {
-						int padding = (int) metrics.density * 5;
-						int padding2 = (int) metrics.density * 15;
+						int paddingTop = (int) metrics.density * 5;
+						int paddingBottom = (int) metrics.density * 15;
 						
-						gameIcinfoLayout.setPadding(10, padding, 10, padding2);
-						gameIcinfoLayout.setOrientation(LinearLayout.VERTICAL);
+						gameInfoLayout.setPadding(10, paddingTop, 10, paddingBottom);
+						gameInfoLayout.setOrientation(LinearLayout.VERTICAL);
 						ImageView gameIconView = new ImageView(this);
 						gameIconView.setImageDrawable(packageManager
 								.getApplicationIcon(applicationInfo));
@@ -912,8 +908,8 @@ public class MTrussSDKHandlerGalN extends Activity {
 						gameIconView.setMaxWidth((int) (100 * metrics.density));
 						gameIconView.setAdjustViewBounds(true);
 						gameIconView.setPadding(10, 10, 10, 10);
-						gameIcinfoLayout.addView(gameIconView);
-						gameIcinfoLayout.setGravity(Gravity.CENTER);
+						gameInfoLayout.addView(gameIconView);
+						gameInfoLayout.setGravity(Gravity.CENTER);
 
 						TextView gameNameText = new TextView(this);
 						gameNameText.setText(sdk.GLO_APP_NAME);
@@ -922,9 +918,9 @@ public class MTrussSDKHandlerGalN extends Activity {
 						gameNameText.setTextColor(Styles.STYLE_GAMEICON_TEXT_COLOR);
 						gameNameText.setGravity(Gravity.CENTER);
 
-						gameIcinfoLayout.addView(gameNameText);
-						gameIcinfoLayout.setBackgroundColor(Styles.STYLE_GAMEICON_BACKGROUND_COLOR);
-						mainLayout.addView(gameIcinfoLayout);
+						gameInfoLayout.addView(gameNameText);
+						gameInfoLayout.setBackgroundColor(Styles.STYLE_GAMEICON_BACKGROUND_COLOR);
+						mainLayout.addView(gameInfoLayout);
 					} catch (Exception ex) {
 					}
 				}
@@ -981,24 +977,24 @@ public class MTrussSDKHandlerGalN extends Activity {
 						android.R.style.TextAppearance_DeviceDefault_Medium);
 					recText.setTextColor(Styles.STYLE_OPTIONBOX_TEXT_COLOR);
 					recText.setGravity(Gravity.CENTER_HORIZONTAL);
-					LinearLayout.LayoutParams lparams1 = new LayoutParams(
+					LinearLayout.LayoutParams recTextParams = new LayoutParams(
 						LayoutParams.MATCH_PARENT, LayoutParams.WRAP_CONTENT);
-					lparams1.gravity = Gravity.CENTER_HORIZONTAL;
-					recText.setLayoutParams(lparams1);
+					recTextParams.gravity = Gravity.CENTER_HORIZONTAL;
+					recText.setLayoutParams(recTextParams);
 					recText.setPadding(0, 5, 0, 5);
 					recText.setBackgroundColor(Styles.STYLE_OPTIONBOX_BACKGROUND_COLOR);
 					LinearLayout header = new LinearLayout(this);
-					LinearLayout.LayoutParams lparams = new LayoutParams(
+					LinearLayout.LayoutParams headerParams = new LayoutParams(
 						LayoutParams.MATCH_PARENT, LayoutParams.WRAP_CONTENT);
-					lparams.gravity = Gravity.CENTER_HORIZONTAL;
-					lparams.bottomMargin = 5;
-					header.setLayoutParams(lparams);
+					headerParams.gravity = Gravity.CENTER_HORIZONTAL;
+					headerParams.bottomMargin = 5;
+					header.setLayoutParams(headerParams);
 					header.setBackgroundColor(Styles.STYLE_OPTIONBOX_BACKGROUND_COLOR);
 					header.addView(recText);
 					mainLayout.addView(header);
-					RecommendView mRecommendView = new RecommendView(this, 1);
-					mRecommendView.setBackgroundColor(Styles.STYLE_COLOR_BACKGROUND);
-					mainLayout.addView(mRecommendView,new LinearLayout.LayoutParams(LayoutParams.MATCH_PARENT, LayoutParams.WRAP_CONTENT));
+					RecommendView recommendView = new RecommendView(this, 1);
+					recommendView.setBackgroundColor(Styles.STYLE_COLOR_BACKGROUND);
+					mainLayout.addView(recommendView,new LinearLayout.LayoutParams(LayoutParams.MATCH_PARENT, LayoutParams.WRAP_CONTENT));
 				} else {
 					try {
 						InputStream ims = getAssets().open("mtfooter.png");
@@ -1009,13 +1005,13 @@ public class MTrussSDKHandlerGalN extends Activity {
 						menuImageView.setImageBitmap(bitmap);
 						menuImageView.setBackgroundColor(Styles.STYLE_FOOTERIMG_BACKGROUND_COLOR);
 						menuImageView.setScaleType(ScaleType.CENTER);
-						RelativeLayout sView = new RelativeLayout(this);
+						RelativeLayout footerLayout = new RelativeLayout(this);
 						RelativeLayout.LayoutParams logoParams = new RelativeLayout.LayoutParams(LayoutParams.MATCH_PARENT, LayoutParams.WRAP_CONTENT);
 						logoParams.addRule(RelativeLayout.ALIGN_PARENT_BOTTOM);
-						sView.setGravity(Gravity.CENTER_HORIZONTAL);
-						sView.setBackgroundColor(Styles.STYLE_FOOTERIMG_BACKGROUND_COLOR);
-						sView.addView(menuImageView);
-						mainLayout.addView(sView);
+						footerLayout.setGravity(Gravity.CENTER_HORIZONTAL);
+						footerLayout.setBackgroundColor(Styles.STYLE_FOOTERIMG_BACKGROUND_COLOR);
+						footerLayout.addView(menuImageView);
+						mainLayout.addView(footerLayout);
 					} catch (Exception ex) {}
 				}
 				setContentView(mainLayout);
@@ -1189,8 +1185,7 @@ public class MTrussSDKHandlerGalN extends Activity {
 	 public void onNewIntent(Intent intent) {
 	  super.onNewIntent(intent);
 	  MTrussLog.getInstance().LogDebug("DEBUG:onNewIntent Called");
-	  Intent i = intent;
-	  boolean isExit = i.getBooleanExtra("exit", false);
+	  boolean isExit = intent.getBooleanExtra("exit", false);
 	  if(isExit){
 		  MTrussLog.getInstance().LogDebug("DEBUG:onNewIntent Exit");
 		  finish();
