@@ -6,7 +6,6 @@ import android.app.ProgressDialog;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.content.pm.ApplicationInfo;
-import android.content.pm.PackageInfo;
 import android.content.pm.PackageManager;
 import android.content.res.Configuration;
 import android.graphics.Bitmap;
@@ -129,41 +128,39 @@ public class MainActivity extends Activity {
 				LayoutParams.FILL_PARENT, LayoutParams.FILL_PARENT);
 
 		if (orientation == Configuration.ORIENTATION_LANDSCAPE)
-			rootLayout.setOrientation(0);
+			rootLayout.setOrientation(LinearLayout.HORIZONTAL);
 		else
-			rootLayout.setOrientation(1);
+			rootLayout.setOrientation(LinearLayout.VERTICAL);
 
 		rootLayout.setLayoutParams(rootLayoutParams);
 
 		// Layout that defines content pane
 		LinearLayout subLayout = new LinearLayout(this);
-		LinearLayout.LayoutParams lHalfParam;
-		LinearLayout.LayoutParams lHalfParam2;
+		LinearLayout.LayoutParams contentParams;
+		LinearLayout.LayoutParams menuParams;
 		if (orientation == Configuration.ORIENTATION_LANDSCAPE) {
-			lHalfParam = new LinearLayout.LayoutParams(0, LayoutParams.MATCH_PARENT, 1);
-			lHalfParam2 = new LinearLayout.LayoutParams(0, LayoutParams.MATCH_PARENT, 1);
+			contentParams = new LinearLayout.LayoutParams(0, LayoutParams.MATCH_PARENT, 1);
+			menuParams = new LinearLayout.LayoutParams(0, LayoutParams.MATCH_PARENT, 1);
 
 		} else {
-			lHalfParam = new LinearLayout.LayoutParams(LayoutParams.MATCH_PARENT, 0, 1);
-			lHalfParam2 = new LinearLayout.LayoutParams(LayoutParams.MATCH_PARENT, 0, 1);
+			contentParams = new LinearLayout.LayoutParams(LayoutParams.MATCH_PARENT, 0, 1);
+			menuParams = new LinearLayout.LayoutParams(LayoutParams.MATCH_PARENT, 0, 1);
 
 		}
 
-		subLayout.setLayoutParams(lHalfParam);
-		subLayout.setOrientation(1);
+		subLayout.setLayoutParams(contentParams);
+		subLayout.setOrientation(LinearLayout.VERTICAL);
 		
 		//Layout that defines menu pane
 		LinearLayout menuLayout = new LinearLayout(this);
-		menuLayout.setLayoutParams(lHalfParam2);
-		menuLayout.setOrientation(1);
+		menuLayout.setLayoutParams(menuParams);
+		menuLayout.setOrientation(LinearLayout.VERTICAL);
 
 		// Header image
 		try {
-			Bitmap bm = null;
-			InputStream ips = null;
-			ips = this.getAssets().open("mtheader.png");
+			InputStream ips = this.getAssets().open("mtheader.png");
 
-			bm = (new BitmapDrawable(this.getResources(), ips)).getBitmap();
+			Bitmap bm = new BitmapDrawable(this.getResources(), ips).getBitmap();
 			ips.close();
 			bm = BitmapScaler.scaleBitmap(displayMetrics, bm);
 
@@ -185,7 +182,7 @@ public class MainActivity extends Activity {
 		
 		//Game Icon
 		
-		final LinearLayout d1 = new LinearLayout(this);
+		final LinearLayout gameIconLayout = new LinearLayout(this);
 		if (Styles.STYLE_DISPLAY_GAMEICON) {
 			try {
 				ImageView imgAppIcon = new ImageView(this);
@@ -198,8 +195,8 @@ public class MainActivity extends Activity {
 				imgAppIcon.setAdjustViewBounds(true);
 				imgAppIcon.setPadding(10, 10, 10, 10);
 
-				d1.addView(imgAppIcon);
-				d1.setGravity(Gravity.CENTER);
+				gameIconLayout.addView(imgAppIcon);
+				gameIconLayout.setGravity(Gravity.CENTER);
 
 				TextView textView = new TextView(this);
 				textView.setText(MTrussSDK.GLO_APP_NAME);
@@ -208,9 +205,9 @@ public class MainActivity extends Activity {
 				textView.setTextColor(Styles.STYLE_GAMEICON_TEXT_COLOR);
 				textView.setGravity(Gravity.CENTER);
 
-				d1.addView(textView);
+				gameIconLayout.addView(textView);
 
-				menuLayout.addView(d1);
+				menuLayout.addView(gameIconLayout);
 
 			} catch (Exception ex) {
 
@@ -221,42 +218,38 @@ public class MainActivity extends Activity {
 
 		//Footer image
 		try {
-			Bitmap bm = null;
-			InputStream ips = null;
-			ips = this.getAssets().open("mtfooter.png");
-			bm =  (new BitmapDrawable(this.getResources(), ips)).getBitmap();
+			InputStream ips = this.getAssets().open("mtfooter.png");
+			Bitmap bm = new BitmapDrawable(this.getResources(), ips).getBitmap();
 			ips.close();
 
 			final ImageView imgFooter = new ImageView(this);
 			imgFooter.setImageBitmap(bm);
 			imgFooter.setScaleType(ScaleType.CENTER);
 
-			final RelativeLayout d2 = new RelativeLayout(this);
+			final RelativeLayout footerLayout = new RelativeLayout(this);
 
 			final RelativeLayout.LayoutParams footerLayoutParams = new RelativeLayout.LayoutParams(
 					LayoutParams.FILL_PARENT,LayoutParams.WRAP_CONTENT);
 
 			footerLayoutParams.addRule(RelativeLayout.ALIGN_PARENT_BOTTOM);
-			d2.setGravity(Gravity.CENTER_HORIZONTAL);
-			d2.addView(imgFooter);
-			menuLayout.addView(d2);
+			footerLayout.setGravity(Gravity.CENTER_HORIZONTAL);
+			footerLayout.addView(imgFooter);
+			menuLayout.addView(footerLayout);
 		} catch (Exception ex) {
 		}
 
 		try {
-			InputStream ips = null;
-			ips = this.getAssets().open("mtbackground.png");
-			Drawable l = new BitmapDrawable(this.getResources(), ips);
+			InputStream ips = this.getAssets().open("mtbackground.png");
+			BitmapDrawable background = new BitmapDrawable(this.getResources(), ips);
 			ips.close();
-			((BitmapDrawable) l).setTileModeX(Shader.TileMode.CLAMP);
-			((BitmapDrawable) l)
-					.setGravity((Gravity.TOP | Gravity.FILL_HORIZONTAL));
-			rootLayout.setBackgroundDrawable(l);
+			background.setTileModeX(Shader.TileMode.CLAMP);
+			background.setGravity(Gravity.TOP | Gravity.FILL_HORIZONTAL);
+			rootLayout.setBackgroundDrawable(background);
 		} catch (Exception ex) {
 		}
 		
-		LinearLayout wrapgt = new ContentPane(this, orientation);
-		subLayout.addView(wrapgt);
+		LinearLayout contentPane = new ContentPane(this, orientation);
+		subLayout.addView(contentPane);
 
 		if (orientation == Configuration.ORIENTATION_LANDSCAPE) {
 			//Landscape layout
@@ -595,15 +588,15 @@ public class MainActivity extends Activity {
 				break;
 			case MSG_START:
 				LicenseManager.checkAndUseLicense(true, 1);
-				boolean nFlag = true;
-				int nMemPlayCount = LicenseManager.getPlaysLeft();
-				if (nMemPlayCount > 0 ) {
+				boolean returnToMTrussSDKOfferHandler = true;
+				int playsLeft = LicenseManager.getPlaysLeft();
+				if (playsLeft > 0 ) {
 					if (!Styles.IS_GAME_MTRUSS_CONTROLLED) {
-						GameSMT.vEnableExitTmr(nMemPlayCount);
+						GameSMT.vEnableExitTmr(playsLeft);
 					}
-					nFlag = false;
+					returnToMTrussSDKOfferHandler = false;
 				}
-				GameSMT.notify(c, nFlag, nMemPlayCount);
+				GameSMT.notify(c, returnToMTrussSDKOfferHandler, playsLeft);
 				c.finish();
 				break;
 			case MSG_EXIT:
@@ -691,8 +684,8 @@ public class MainActivity extends Activity {
 				if (!disclaimerShown) {
 					disclaimerShown = true;
 
-					FlowInfo fTmp = LicenseManager.getLicense();
-					if (fTmp==null || fTmp.getLicenseType()==1) {
+					FlowInfo flowInfo = LicenseManager.getLicense();
+					if (flowInfo==null || flowInfo.getLicenseType()==1) {
 						disclaimerShown = true;
 						DialogContent dContent = new DialogContent(Styles.getText("TXT_DISCLAIMER"));
 						c.showDialog(dContent.title, dContent.message);
@@ -769,12 +762,12 @@ public class MainActivity extends Activity {
 
 				} else if (flowState == 2) {
 					postMessage(Styles.getText("TXT_PROCESSING_WAIT"),
-							0);
+							MSG_PROGRESS_CTRL);
 					sdk.vGetOnlineOptions();
 				} else if (flowState == 3) {
 					if (onlineOptionsEnabled) {
 						postMessage(Styles.getText("TXT_PROCESSING_WAIT"),
-								0);
+								MSG_PROGRESS_CTRL);
 						sdk.vGetOnlineOptions();
 					} else {
 						if (retryEnabled) {
@@ -834,10 +827,9 @@ public class MainActivity extends Activity {
 
 			PackageManager pm = this.getPackageManager();
 
-			PackageInfo pi;
 			Uri uri = null;
 			try {
-				pi = pm.getPackageInfo("com.appsdaily.platform", PackageManager.GET_ACTIVITIES);
+				pm.getPackageInfo("com.appsdaily.platform", PackageManager.GET_ACTIVITIES);
 				uri = Uri.parse("ad://ad.com/appstore/games");
 			} catch (PackageManager.NameNotFoundException e) {
 				uri = Uri.parse("https://appsdaily.in/ad.jsp");
