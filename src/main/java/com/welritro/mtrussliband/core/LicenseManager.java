@@ -49,8 +49,6 @@ public class LicenseManager
 
     private LicenseManager(MTrussSDK mtrusssdk)
     {
-        menuAdapter = null;
-        sdk = null;
         parsedResponse =  "";
         hasLicense = false;
         hasPlayableItem = false;
@@ -246,18 +244,18 @@ public class LicenseManager
         return stringbuffer.toString();
     }
 
-    public static String replaceAllOccurrences(String s, String s1, String s2)
+    public static String replaceAllOccurrences(String text, String search, String replacement)
     {
         StringBuffer stringbuffer = new StringBuffer();
-        int i = 0;
-        int j = s1.length() == 0 ? -1 : s.indexOf(s1);
-        for(int k = s1.length(); j != -1; j = s.indexOf(s1, i))
+        int start = 0;
+        int found = search.length() == 0 ? -1 : text.indexOf(search);
+        for(int searchLength = search.length(); found != -1; found = text.indexOf(search, start))
         {
-            stringbuffer.append(s.substring(i, j)).append(s2);
-            i = j + k;
+            stringbuffer.append(text.substring(start, found)).append(replacement);
+            start = found + searchLength;
         }
 
-        stringbuffer.append(s.substring(i, s.length()));
+        stringbuffer.append(text.substring(start, text.length()));
         return stringbuffer.toString();
     }
 
@@ -468,29 +466,28 @@ public class LicenseManager
         catch(Exception exception) { }
     }
 
-    public LicenseOption findItemById(String s)
+    public LicenseOption findItemById(String id)
     {
-        LicenseOption licenseoption1;
-        licenseoption1 = null;
+        LicenseOption licenseoption = null;
         try
         {
-            int i = Integer.parseInt(s);
+            int menuId = Integer.parseInt(id);
             int j = 0;
             do
             {
                 if(j >= licenseItems.size())
                     break;
                 LicenseEntry licenseentry = licenseItems.get(j);
-                if(licenseentry.menuId == i)
+                if(licenseentry.menuId == menuId)
                 {
-                    licenseoption1 = new LicenseOptionView(licenseentry, sdk.msactivity);
+                    licenseoption = new LicenseOptionView(licenseentry, sdk.msactivity);
                     break;
                 }
                 j++;
             } while(true);
         }
         catch(Exception exception) { }
-        return licenseoption1;
+        return licenseoption;
     }
 
     public ArrayList<LicenseOption> buildMenu(int i)

@@ -72,24 +72,24 @@ public class PageListAdapter extends BaseAdapter
     }
 
     @Override
-    public Object getItem(int i) {
-        return items.get(i);
+    public Object getItem(int position) {
+        return items.get(position);
     }
 
     /**
      * Ids are positions, so they change if items are reordered.
      */
     @Override
-    public long getItemId(int i) {
-        return i;
+    public long getItemId(int position) {
+        return position;
     }
 
     /**
      * A new view is built for every row and convertView is never reused.
      */
     @Override
-    public View getView(int i, View convertView, ViewGroup parent) {
-        PageItemView view = new PageItemView(activity, items.get(i));
+    public View getView(int position, View convertView, ViewGroup parent) {
+        PageItemView view = new PageItemView(activity, items.get(position));
         view.setOnTouchListener(this);
         return view;
     }
