@@ -53,7 +53,7 @@ import java.nio.file.Files;
 import java.util.ArrayList;
 import java.util.List;
 
-/** Issue 6: the gallery screen (MTrussSDKHandlerGalN) and the split screen (MainActivity). */
+/** The gallery screen (MTrussSDKHandlerGalN) and the split screen (MainActivity). */
 public class GalleryTest extends AppTest {
 
     /** A licence of the given type, bought offline (BOD) through the SDK. */

@@ -36,7 +36,7 @@ import java.util.Set;
 import java.util.stream.Collectors;
 
 /**
- * Issue 4: the SMS reply activates the licence, it is stored, the game starts, the exit timer brings the menu back.
+ * The SMS reply activates the licence, it is stored, the game starts, the exit timer brings the menu back.
  * FlowInfo is instrumented so that its clock is Robolectric's (ShadowSystemClock.advanceBy).
  */
 @Config(instrumentedPackages = "com.welritro.mtrussliband.lib.FlowInfo")
