@@ -662,9 +662,9 @@ public class MTrussSDKHandlerGalN extends Activity {
 				break;
 			}
 			case 7: { // open the market
-				String url = msg.obj.toString();
+				String pkg = msg.obj.toString();
 				Intent intent = new Intent(Intent.ACTION_VIEW);
-			    intent.setData(Uri.parse("market://"+url));
+			    intent.setData(Uri.parse("market://"+pkg));
 				activity.startActivity(intent);
 				break;
 			}
